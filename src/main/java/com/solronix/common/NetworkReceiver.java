@@ -90,6 +90,5 @@ public class NetworkReceiver extends Thread {
 	
 	public void destroy()
 	{
-		super.destroy();
 	}
 }

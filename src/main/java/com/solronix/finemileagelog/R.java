@@ -2051,6 +2051,9 @@ public final class R
         public static final int search_key_history_item = 0x7f0a000d;
         public static final int send_target = 0x7f0a000e;
         public static final int setting = 0x7f0a000f;
+        public static final int main = 0x7f0a0010;
+        public static final int bt_device_list = 0x7f0a0011;
+        public static final int open_source_license = 0x7f0a0012;
     }
 
     public static final class string {
@@ -2100,5 +2103,6 @@ public final class R
         public static final int setting_mobile_ap_config_ssid_null = 0x7f0d002b;
         public static final int setting_mobile_ap_pass_open = 0x7f0d002c;
         public static final int setting_tts_skip = 0x7f0d002d;
+        public static final int open_source_license = 0x7f0d002e;
     }
 }

@@ -85,10 +85,8 @@ public class SearchAtlanActivity extends Activity implements View.OnClickListene
 	private CheckBox mcbSelAll;
 	public TextView mtvSelected;
 
-    private Command commandRegister;
 	private Command commandSearchPlaceData;
 	private String reqMessge;
-	protected JSONObject registerResult;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -109,7 +107,7 @@ public class SearchAtlanActivity extends Activity implements View.OnClickListene
 
 		// Runs before init. It returns at once when the app already holds a non-empty key, so the
 		// request is only sent while none is stored.
-		getFucKey();
+		API.getFucKey(this);
 		init();
 	}
 
@@ -434,60 +432,6 @@ public class SearchAtlanActivity extends Activity implements View.OnClickListene
 		}
 	}
 
-
-	/**
-	 * Requests a key in the background and stores it on the application object. On failure the
-	 * field stays empty, so the next creation of this screen asks again.
-	 */
-	private void getFucKey(){
-
-		if(!TextUtils.isEmpty(FineRemoconApp.getApp().smartFineFUCKey)) 
-			return;
-
-		commandRegister = new Command(this) {				
-			@Override
-			public void doAction(Bundle data) throws NetworkException, JSONException {
-				String emailAddr = DataInstance.createInstance(SearchAtlanActivity.this.getApplicationContext()).getAccount();
-				if (TextUtils.isEmpty(emailAddr)) {
-					Log.e(TAG, "NetworkException.ERROR_CLIENT no account");
-					// Stops the request when no account is stored.
-					throw new NetworkException(10002, "no account");
-				}
-
-				// If the package lookup fails, the request goes out with an empty VER value.
-				String version = "";
-				try {
-					version = SearchAtlanActivity.this.getPackageManager().getPackageInfo(SearchAtlanActivity.this.getPackageName(), 0).versionName;
-				} catch (PackageManager.NameNotFoundException ex) {
-					ex.printStackTrace();
-				}
-
-				String args = "REQF101?MAC=" + Utils.getMACAddress(SearchAtlanActivity.this.getApplicationContext()) + "&EML=" + emailAddr + "&VER=" + version;
-				registerResult = API.get(args, API.getURL_14807());
-			}
-		}.setOnCommandListener(new Command.CommandListener() {
-
-			@Override
-			public void onSuccess(Command command, Bundle data) {
-				// Only the registration command's result is read. A missing SmartFineFUCKey field
-				// is logged and leaves the stored key unchanged.
-				if (command == commandRegister) {
-					try {
-						String strSmartFineFUCKey= registerResult.getString("SmartFineFUCKey");
-						FineRemoconApp.getApp().smartFineFUCKey = strSmartFineFUCKey;
-						Log.i(TAG, "getFUCKey : " + strSmartFineFUCKey);
-					} catch (JSONException e) {
-						e.printStackTrace();
-					}
-				}
-			}
-
-			@Override
-			public void onFail(Command command, int reason, String message) {
-				
-			}
-		}).showWaitDialog(false, null).start();
-	}
 
 	/**
 	 * Returns the first device account whose name matches the email pattern, or null if none

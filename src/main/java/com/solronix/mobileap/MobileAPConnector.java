@@ -83,6 +83,8 @@ public class MobileAPConnector extends Service {
     public static final String ACTION_CONNECT_RETRY = "com.solronix.smartfinedrive.check_ip_reset";
     public static final String ACTION_CONNECT_SUSPEND = "com.solronix.smartfinedrive.check_ip_suspend";
 
+    public static String ARP_TABLE = "/proc/net/arp";
+
     public static int mWiFiAP_State = STATE_NONE;
     public static boolean mbWifiorgState = false;
 
@@ -142,7 +144,7 @@ public class MobileAPConnector extends Service {
                         Intent intent = new Intent(Settings.ACTION_WIRELESS_SETTINGS);
                         intent.addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
                         PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, intent, 0);
-                        showNoti(4,
+                        showNoti(R.string.msg_disconnect_data_network,
                                 getString(R.string.msg_comment_check_setting), pendingIntent);
                         _networkMonitorCount = 0;
                     }
@@ -451,7 +453,7 @@ public class MobileAPConnector extends Service {
         try {
             Method method = _wifiManager.getClass().getMethod("getWifiApState");
             int tmp = ((Integer) method.invoke(_wifiManager));
-            if (tmp > 10) {
+            if (tmp >= 10) {
                 tmp = tmp - 10;
             }
             if (tmp >= 0 && tmp < WIFI_AP_STATE.values().length)
@@ -909,7 +911,7 @@ public class MobileAPConnector extends Service {
         ArrayList<ClientScanResult> result = null;
         try {
             result = new ArrayList<ClientScanResult>();
-            br = new BufferedReader(new FileReader("/proc/net/arp"));
+            br = new BufferedReader(new FileReader(ARP_TABLE));
             String line;
             while ((line = br.readLine()) != null) {
                 Log.d(TAG, "line : " + line);

@@ -1,12 +1,15 @@
 package com.solronix.network;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.solronix.common.Utils;
+import com.solronix.finemileagelog.DataInstance;
 import com.solronix.finemileagelog.FineRemoconApp;
 import com.google.api.client.http.GenericUrl;
 import com.google.api.client.http.HttpRequest;
@@ -63,6 +66,63 @@ public class API {
 	private static final String PROTOCOL = "http";
 	private static final String TAG = "API";
 	
+	/**
+	 * Requests a key in the background and stores it on the application object. On failure the
+	 * field stays empty, so the next caller asks again.
+	 */
+	public static void getFucKey(final Context context){
+
+		if(!TextUtils.isEmpty(FineRemoconApp.getApp().smartFineFUCKey)) 
+			return;
+
+		final Command[] commandRegister = new Command[1];
+		final JSONObject[] registerResult = new JSONObject[1];
+
+		commandRegister[0] = new Command(context) {				
+			@Override
+			public void doAction(Bundle data) throws NetworkException, JSONException {
+				String emailAddr = DataInstance.createInstance(context.getApplicationContext()).getAccount();
+				if (TextUtils.isEmpty(emailAddr)) {
+					Log.e(TAG, "NetworkException.ERROR_CLIENT no account");
+					// Stops the request when no account is stored.
+					throw new NetworkException(10002, "no account");
+				}
+
+				// If the package lookup fails, the request goes out with an empty VER value.
+				String version = "";
+				try {
+					version = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
+				} catch (PackageManager.NameNotFoundException ex) {
+					ex.printStackTrace();
+				}
+
+				String args = "REQF101?MAC=" + Utils.getMACAddress(context.getApplicationContext()) + "&EML=" + emailAddr + "&VER=" + version;
+				registerResult[0] = API.get(args, API.getURL_14807());
+			}
+		}.setOnCommandListener(new Command.CommandListener() {
+
+			@Override
+			public void onSuccess(Command command, Bundle data) {
+				// Only the registration command's result is read. A missing SmartFineFUCKey field
+				// is logged and leaves the stored key unchanged.
+				if (command == commandRegister[0]) {
+					try {
+						String strSmartFineFUCKey= registerResult[0].getString("SmartFineFUCKey");
+						FineRemoconApp.getApp().smartFineFUCKey = strSmartFineFUCKey;
+						Log.i(TAG, "getFUCKey : " + strSmartFineFUCKey);
+					} catch (JSONException e) {
+						e.printStackTrace();
+					}
+				}
+			}
+
+			@Override
+			public void onFail(Command command, int reason, String message) {
+				
+			}
+		}).showWaitDialog(false, null).start();
+	}
+
 	public static void sendScreenIndex(final String index){
 		
 		final String key = FineRemoconApp.getApp().smartFineFUCKey;

@@ -1,0 +1,12 @@
+package com.solronix.mobileap;
+
+/**
+ * 핫스팟 상태. 순서는 플랫폼 값 10~14 (DISABLING, DISABLED, ENABLING, ENABLED, FAILED) 와 같다.
+ */
+public enum WIFI_AP_STATE {
+    WIFI_AP_STATE_DISABLING,
+    WIFI_AP_STATE_DISABLED,
+    WIFI_AP_STATE_ENABLING,
+    WIFI_AP_STATE_ENABLED,
+    WIFI_AP_STATE_FAILED
+}
