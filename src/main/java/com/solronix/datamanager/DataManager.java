@@ -136,6 +136,7 @@ public class DataManager {
         try {
             Log.d(TAG, "create file : " + _rootDir.getAbsolutePath() + NEME_TEMP_FILE);
             _file = new File(_rootDir.getAbsolutePath() + NEME_TEMP_FILE);
+            _file.delete();
             Log.d(TAG, "create file result : " + _file.createNewFile());
             _tid = tid;
             _countBinary = countBinary;

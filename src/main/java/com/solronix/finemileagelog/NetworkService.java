@@ -146,6 +146,7 @@ public class NetworkService extends Service implements NetworkStateObserver {
     			Log.d(TAG,"MSG_CONNECT_RETRY");
     			if(_networkSrv != null)
     				_networkSrv.setState(0);
+    			sendBroadcast(new Intent(ACTION_CONNECT_FAIL));
     		}
     	}
     };
@@ -236,7 +237,7 @@ public class NetworkService extends Service implements NetworkStateObserver {
 		long totalSaveSize =  	mCaptureSaveRequestMessage.getImage1().length;
 		long freeSpace = 0;
 
-		freeSpace = android.os.Environment.getRootDirectory().getFreeSpace();
+		freeSpace = getOutputMediaFile(mCaptureSaveRequestMessage.getFileName(), mExternalStorageAvailable).getParentFile().getFreeSpace();
 		Log.d(TAG, "[saveCaptureImage] totalSaveSize = " + totalSaveSize + ", freeSpace = " + freeSpace);
 		if(freeSpace <= totalSaveSize) {
 			String message = getApplicationContext().getResources().getString(R.string.err_not_enough_memery);

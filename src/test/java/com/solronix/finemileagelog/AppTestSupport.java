@@ -1,0 +1,82 @@
+package com.solronix.finemileagelog;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.solronix.common.NetworkClientSrv;
+import com.solronix.finemileagelog.database.HistoryProvider;
+import com.solronix.datamanager.DataManager;
+import com.solronix.common.DeviceFunctionTable;
+import com.solronix.mobileap.MobileAPConnector;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+/** What the tests share: the app's singletons reset per test, and waiting while the main looper runs. */
+public final class AppTestSupport {
+
+	private AppTestSupport() {
+	}
+
+	public static Application app() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	/** The app keeps singletons bound to the first Context; each test starts with none. */
+	public static void resetSingletons() throws Exception {
+		for (Class<?> c : new Class<?>[] { DataInstance.class, DataManager.class, HistoryProvider.class }) {
+			setStatic(c, "_instance", null);
+		}
+		setStatic(DeviceFunctionTable.class, "instance", null);
+		setStatic(MainActivity.class, "mMainActivity", null);
+		NetworkClientSrv.PING_STATE = NetworkClientSrv.STATE_NONE;
+		NetworkClientSrv.mIsPingAlive = false;
+		MainActivity.mIsMainActivityRunning = false;
+		MainActivity.mbSupportSMS_MMS = false;
+		MobileAPConnector.mbApOffByUser = false;
+		MobileAPConnector.mbShowDiscon = false;
+		MobileAPConnector.ARP_TABLE = "stubs/arp";
+		FineRemoconApp.isApEnabled = false;
+	}
+
+	private static void setStatic(Class<?> c, String name, Object value) throws Exception {
+		Field f = c.getDeclaredField(name);
+		f.setAccessible(true);
+		f.set(null, value);
+	}
+
+	/** Runs the main looper until the condition holds, or fails after the timeout. */
+	public static void waitUntil(String what, long timeoutMs, Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + timeoutMs;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.call()) return;
+			if (System.currentTimeMillis() > end) fail("timed out waiting for " + what);
+			Thread.sleep(20);
+		}
+	}
+
+	/** The broadcasts sent so far with this action. */
+	public static List<Intent> broadcasts(final String action) {
+		List<Intent> all = shadowOf(app()).getBroadcastIntents();
+		java.util.ArrayList<Intent> out = new java.util.ArrayList<Intent>();
+		for (Intent i : all) {
+			if (action.equals(i.getAction())) out.add(i);
+		}
+		return out;
+	}
+
+	/** Asks the link to connect to the stand-in navi, as the hotspot search does. */
+	public static void requestConnect() {
+		app().sendBroadcast(new Intent(MobileAPConnector.ACTION_CONNECT_DEVICE)
+				.putExtra(MobileAPConnector.EXTRA_ADDRESS_COUNT, 1)
+				.putExtra(MobileAPConnector.EXTRA_ADDRESS + 0, "127.0.0.1"));
+	}
+}
