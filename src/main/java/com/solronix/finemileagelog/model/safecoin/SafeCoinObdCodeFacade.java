@@ -6,6 +6,7 @@ import com.solronix.finemileagelog.model.CacheManager;
 import com.solronix.finemileagelog.model.CacheManager.CacheType;
 import com.solronix.finemileagelog.model.DataChain;
 import com.solronix.finemileagelog.model.DataFacade;
+import com.solronix.network.API;
 import com.solronix.network.NetworkException;
 import com.google.gson.Gson;
 
@@ -56,8 +57,8 @@ public class SafeCoinObdCodeFacade extends DataFacade<SafeCoinObdCodeFacade.Para
             @Override
             protected LinkedList<SafeCoinObdCode> getData(Parameter param)
                     throws NetworkException, JSONException {
-                JSONObject response = null;
                 param.mac = Utils.getMACAddress(FineRemoconApp.getApp());
+                JSONObject response = API.get("REQA094?TID=" + param.mac);
 
                 JSONArray array = response.getJSONArray("data");
                 LinkedList<SafeCoinObdCode> arrayList = new LinkedList<SafeCoinObdCode>();
