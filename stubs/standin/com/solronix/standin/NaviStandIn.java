@@ -217,8 +217,10 @@ public class NaviStandIn implements AutoCloseable {
         while (!closed) {
             try {
                 Socket s = server.accept();
-                socket = s;
-                send(0xFF, new Out().str(tid + "|" + model + "|" + version + "|" + mac).bytes());
+                synchronized (this) {
+                    s.getOutputStream().write(frame(0xFF, new Out().str(tid + "|" + model + "|" + version + "|" + mac).bytes()));
+                    socket = s;
+                }
                 readLoop(s);
             } catch (IOException e) {
                 // the app closed the link, or this stand-in is closing: accept the next one

@@ -352,15 +352,16 @@ public class NetworkClientSrv
 				Log.d( TAG, "[ConnectThread] tid : " + tid );
 				Log.d( TAG, "[ConnectThread] macAddress : " + macAddress );
 
-				Log.d( TAG, "[ConnectThread] onDefaultDeviceCheck" );
-				mObserver.onDefaultDeviceCheck( tid, deviceName, deviceVersion, macAddress );
-
 				// trailing byte
 				data1 = dis.readByte();
 
 				// end marker
 				byte[] stx2 = new byte[2];
 				dis.readFully( stx2 );
+
+				// The frame is read to its end first: the connected thread reads the same stream.
+				Log.d( TAG, "[ConnectThread] onDefaultDeviceCheck" );
+				mObserver.onDefaultDeviceCheck( tid, deviceName, deviceVersion, macAddress );
 			}
 			catch( IOException e )
 			{
