@@ -644,7 +644,7 @@ public class NetworkService extends Service implements NetworkStateObserver {
 
 			new Handler().postDelayed(new Runnable() {
 				public void run() {
-					MainActivity.getInstance().requestMac();
+					if (MainActivity.getInstance() != null) MainActivity.getInstance().requestMac();
 				}
 			}, 5000);
 		}

@@ -4,6 +4,8 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -13,9 +15,13 @@ import com.solronix.datamanager.DataManager;
 import com.solronix.common.DeviceFunctionTable;
 import com.solronix.mobileap.MobileAPConnector;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -52,11 +58,11 @@ public final class AppTestSupport {
 		f.set(null, value);
 	}
 
-	/** Runs the main looper until the condition holds, or fails after the timeout. */
+	/** Runs the main looper, its clock keeping pace with real time, until the condition holds, or fails after the timeout. */
 	public static void waitUntil(String what, long timeoutMs, Callable<Boolean> condition) throws Exception {
 		long end = System.currentTimeMillis() + timeoutMs;
 		while (true) {
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 			if (condition.call()) return;
 			if (System.currentTimeMillis() > end) fail("timed out waiting for " + what);
 			Thread.sleep(20);
@@ -78,5 +84,40 @@ public final class AppTestSupport {
 		app().sendBroadcast(new Intent(MobileAPConnector.ACTION_CONNECT_DEVICE)
 				.putExtra(MobileAPConnector.EXTRA_ADDRESS_COUNT, 1)
 				.putExtra(MobileAPConnector.EXTRA_ADDRESS + 0, "127.0.0.1"));
+	}
+
+	/** The main screen as the app runs it, with the two services it binds. */
+	public static final class MainScreen {
+		public ServiceController<NetworkService> network;
+		public ServiceController<MobileAPConnector> ap;
+		public ActivityController<MainActivity> main;
+
+		public MainActivity activity() {
+			return main.get();
+		}
+
+		/** Ends what is still running, as the system would. */
+		public void close() {
+			if (!activity().isDestroyed()) main.destroy();
+			ap.destroy();
+			network.destroy();
+		}
+	}
+
+	private static <T extends Service> ServiceController<T> bindable(Class<T> cls) {
+		ServiceController<T> controller = Robolectric.buildService(cls).create();
+		shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(new Intent(app(), cls),
+				new ComponentName(app(), cls), controller.get().onBind(null));
+		return controller;
+	}
+
+	/** Starts MainActivity with NetworkService and MobileAPConnector ready to be bound. */
+	public static MainScreen startMain() {
+		MainScreen s = new MainScreen();
+		s.network = bindable(NetworkService.class);
+		s.ap = bindable(MobileAPConnector.class);
+		s.main = Robolectric.buildActivity(MainActivity.class).setup();
+		shadowOf(Looper.getMainLooper()).idle();
+		return s;
 	}
 }
