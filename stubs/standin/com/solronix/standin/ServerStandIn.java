@@ -36,6 +36,8 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -70,6 +72,7 @@ public class ServerStandIn implements AutoCloseable {
 
     private final JsonObject data;
     private final HttpServer http;
+    private final ServerSocket front;
     private final HttpsServer https;
     private final Map<String, String> keys = new HashMap<String, String>();
     private final Map<String, List<String[]>> reservations = new HashMap<String, List<String[]>>();
@@ -84,9 +87,13 @@ public class ServerStandIn implements AutoCloseable {
     public ServerStandIn(File dataFile) throws Exception {
         data = JsonParser.parseString(new String(Files.readAllBytes(dataFile.toPath()), StandardCharsets.UTF_8)).getAsJsonObject();
         InetAddress loopback = InetAddress.getLoopbackAddress();
-        http = HttpServer.create(new InetSocketAddress(loopback, HTTP_PORT), 0);
+        http = HttpServer.create(new InetSocketAddress(loopback, 0), 0);
         http.createContext("/", this::handle);
         http.start();
+        front = new ServerSocket(HTTP_PORT, 50, loopback);
+        Thread relay = new Thread(this::relay, "server-front");
+        relay.setDaemon(true);
+        relay.start();
         https = HttpsServer.create(new InetSocketAddress(loopback, HTTPS_PORT), 0);
         https.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
         https.createContext("/", this::handle);
@@ -111,8 +118,57 @@ public class ServerStandIn implements AutoCloseable {
 
     @Override
     public void close() {
+        try {
+            front.close();
+        } catch (IOException e) {
+            // already closed
+        }
         http.stop(0);
         https.stop(0);
+    }
+
+    /**
+     * The proxy port: hands each connection on to the HTTP server, giving a request line such as
+     * "GET http://host HTTP/1.1" (no path, as a proxied client sends for a bare host) its "/".
+     */
+    private void relay() {
+        while (!front.isClosed()) {
+            try {
+                final Socket client = front.accept();
+                final Socket server = new Socket(InetAddress.getLoopbackAddress(), http.getAddress().getPort());
+                StringBuilder line = new StringBuilder();
+                InputStream in = client.getInputStream();
+                for (int c; (c = in.read()) != -1 && c != '\n'; ) line.append((char) c);
+                String[] parts = line.toString().trim().split(" ");
+                if (parts.length == 3 && parts[1].matches("https?://[^/]+")) parts[1] += "/";
+                OutputStream out = server.getOutputStream();
+                out.write((String.join(" ", parts) + "\r\n").getBytes(StandardCharsets.ISO_8859_1));
+                pipe(in, out, client, server);
+                pipe(server.getInputStream(), client.getOutputStream(), server, client);
+            } catch (IOException e) {
+                // the front is closing, or one client went away
+            }
+        }
+    }
+
+    private static void pipe(final InputStream in, final OutputStream out, final Socket from, final Socket to) {
+        Thread t = new Thread(() -> {
+            try {
+                byte[] buf = new byte[8192];
+                for (int n; (n = in.read(buf)) > 0; ) out.write(buf, 0, n);
+            } catch (IOException e) {
+                // one side closed
+            } finally {
+                try {
+                    from.close();
+                    to.close();
+                } catch (IOException e) {
+                    // already closed
+                }
+            }
+        }, "server-pipe");
+        t.setDaemon(true);
+        t.start();
     }
 
     // ------------------------------------------------------------------ routing
@@ -165,6 +221,7 @@ public class ServerStandIn implements AutoCloseable {
     private static void reply(HttpExchange ex, int status, String type, String body) throws IOException {
         byte[] b = body.getBytes(StandardCharsets.UTF_8);
         ex.getResponseHeaders().set("Content-Type", type);
+        ex.getResponseHeaders().set("Connection", "close");
         ex.sendResponseHeaders(status, b.length);
         try (OutputStream out = ex.getResponseBody()) {
             out.write(b);

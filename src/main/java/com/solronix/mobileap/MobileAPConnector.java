@@ -841,7 +841,7 @@ public class MobileAPConnector extends Service {
                 _networkMonitor.execute(false);
             } else if (status == AsyncTask.Status.FINISHED) {
                 Log.i(TAG, "[NetworkMonitor] state finished");
-                _networkMonitor.doInBackground(true);
+                _networkMonitor.onPostExecute(_networkMonitor.doInBackground(true));
             } else {
                 Log.i(TAG, "[NetworkMonitor] state running");
                 _networkMonitor.onPostExecute(_networkMonitor.checkSetting());

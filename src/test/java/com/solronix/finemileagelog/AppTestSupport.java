@@ -41,6 +41,7 @@ public final class AppTestSupport {
 			setStatic(c, "_instance", null);
 		}
 		setStatic(DeviceFunctionTable.class, "instance", null);
+		setStatic(com.solronix.mobileap.NetworkMonitor.class, "_instance", null);
 		setStatic(MainActivity.class, "mMainActivity", null);
 		NetworkClientSrv.PING_STATE = NetworkClientSrv.STATE_NONE;
 		NetworkClientSrv.mIsPingAlive = false;
@@ -58,11 +59,37 @@ public final class AppTestSupport {
 		f.set(null, value);
 	}
 
+	/** Sets the hotspot's configuration the way the app reads it (the platform's hidden call). */
+	public static void setApConfiguration(android.net.wifi.WifiConfiguration config) throws Exception {
+		android.net.wifi.WifiManager wifi = (android.net.wifi.WifiManager) app().getSystemService(android.content.Context.WIFI_SERVICE);
+		android.net.wifi.WifiManager.class.getMethod("setWifiApConfiguration", android.net.wifi.WifiConfiguration.class).invoke(wifi, config);
+	}
+
+	/**
+	 * Makes the platform report this hotspot state (10 disabling .. 14 failed) to WifiManager's
+	 * hidden getWifiApState, as a phone's system service would; every other call goes on as before.
+	 */
+	public static void setPlatformApState(final int state) throws Exception {
+		android.net.wifi.WifiManager wifi = (android.net.wifi.WifiManager) app().getSystemService(android.content.Context.WIFI_SERVICE);
+		Field f = android.net.wifi.WifiManager.class.getDeclaredField("mService");
+		f.setAccessible(true);
+		final Object original = f.get(wifi);
+		Class<?> iface = Class.forName("android.net.wifi.IWifiManager");
+		Object proxy = java.lang.reflect.Proxy.newProxyInstance(iface.getClassLoader(), new Class<?>[] { iface },
+				(p, m, args) -> "getWifiApEnabledState".equals(m.getName()) ? Integer.valueOf(state) : m.invoke(original, args));
+		f.set(wifi, proxy);
+	}
+
 	/** Runs the main looper, its clock keeping pace with real time, until the condition holds, or fails after the timeout. */
 	public static void waitUntil(String what, long timeoutMs, Callable<Boolean> condition) throws Exception {
+		waitUntil(what, timeoutMs, Duration.ofMillis(20), condition);
+	}
+
+	/** As above, the main looper's clock moving by step each turn (faster than real time for long waits). */
+	public static void waitUntil(String what, long timeoutMs, Duration step, Callable<Boolean> condition) throws Exception {
 		long end = System.currentTimeMillis() + timeoutMs;
 		while (true) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+			shadowOf(Looper.getMainLooper()).idleFor(step);
 			if (condition.call()) return;
 			if (System.currentTimeMillis() > end) fail("timed out waiting for " + what);
 			Thread.sleep(20);
