@@ -139,7 +139,7 @@ public final class AppTestSupport {
 	}
 
 	/** Starts MainActivity with NetworkService and MobileAPConnector ready to be bound. */
-	public static MainScreen startMain() {
+	public static MainScreen startMain() throws Exception {
 		MainScreen s = new MainScreen();
 		s.network = bindable(NetworkService.class);
 		s.ap = bindable(MobileAPConnector.class);

@@ -110,7 +110,7 @@ public class ReceiversTest {
 	}
 
 	@Test
-	public void shutdownClosesTheApp() {
+	public void shutdownClosesTheApp() throws Exception {
 		for (String action : new String[] { "android.intent.action.ACTION_SHUTDOWN", "android.intent.action.QUICKBOOT_POWEROFF" }) {
 			screen = AppTestSupport.startMain();
 			app().sendBroadcast(new Intent(action));
