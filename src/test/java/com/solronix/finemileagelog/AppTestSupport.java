@@ -131,7 +131,8 @@ public final class AppTestSupport {
 		}
 	}
 
-	private static <T extends Service> ServiceController<T> bindable(Class<T> cls) {
+	/** A started service that bindService reaches, as the system gives a running one. */
+	public static <T extends Service> ServiceController<T> bindable(Class<T> cls) {
 		ServiceController<T> controller = Robolectric.buildService(cls).create();
 		shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(new Intent(app(), cls),
 				new ComponentName(app(), cls), controller.get().onBind(null));
