@@ -134,7 +134,7 @@ public class ConnectActivity extends Activity {
                 .setContentText(_message.getText()).setContentIntent(pendingIntent).setAutoCancel(false)
                 .setDefaults(Notification.DEFAULT_SOUND).setWhen(System.currentTimeMillis());
 
-        FineRemoconApp.getApp().notification(1, build.build());
+        FineRemoconApp.getApp().notification(R.string.noti_new_device_title, build.build());
     }
 
     @Override

@@ -65,7 +65,7 @@ public class ErrorAPActivity extends Activity {
 		PendingIntent pIntentAfRe = PendingIntent.getActivity(
 				getApplicationContext(),
 				0,
-				new Intent(getApplicationContext(), ConnectActivity.class),
+				new Intent(getApplicationContext(), ErrorAPActivity.class),
 				Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(
 				getApplicationContext()).setSmallIcon(R.drawable.icon)

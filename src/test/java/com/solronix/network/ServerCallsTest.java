@@ -79,7 +79,7 @@ public class ServerCallsTest {
 		String message;
 	}
 
-	interface Call {
+	public interface Call {
 		Serializable get() throws NetworkException, JSONException;
 	}
 
@@ -110,7 +110,7 @@ public class ServerCallsTest {
 	}
 
 	@SuppressWarnings("unchecked")
-	static <T> T value(Call call) throws Exception {
+	public static <T> T value(Call call) throws Exception {
 		Outcome o = run(call);
 		assertFalse("failed: " + o.code + " " + o.message, o.failed);
 		return (T) o.value;
