@@ -5,7 +5,7 @@ import android.graphics.BitmapFactory;
 
 /**
  * Decodes with a sample size chosen from the bitmap's bounds; for 1000x800 into 300x200, the loop
- * halves twice and ends with sampleSize 3.
+ * halves twice and ends with sampleSize 4, giving 250x200.
  */
 public class BitmapLoader {
     public static Bitmap loadBitmap(byte[] array, int width, int height) {
@@ -18,7 +18,7 @@ public class BitmapLoader {
         while (options.outWidth > width && options.outHeight >= height) {
             options.outWidth /= 2;
             options.outHeight /= 2;
-            sampleSize++;
+            sampleSize *= 2;
         }
 
         options.inJustDecodeBounds = false;
