@@ -100,6 +100,11 @@ public class ServerStandIn implements AutoCloseable {
         https.start();
     }
 
+    /** Records one more drive, as a navi uploading it would (fields as in the data file). */
+    public synchronized void addDrive(String json) {
+        data.getAsJsonArray("drives").add(JsonParser.parseString(json));
+    }
+
     public ServerStandIn() throws Exception {
         this(new File("stubs/server-data.json"));
     }
