@@ -37,7 +37,8 @@ public final class AppTestSupport {
 
 	/** The app keeps singletons bound to the first Context; each test starts with none. */
 	public static void resetSingletons() throws Exception {
-		for (Class<?> c : new Class<?>[] { DataInstance.class, DataManager.class, HistoryProvider.class }) {
+		for (Class<?> c : new Class<?>[] { DataInstance.class, DataManager.class, HistoryProvider.class,
+				com.solronix.finemileagelog.database.PushMsgHistoryProvider.class }) {
 			setStatic(c, "_instance", null);
 		}
 		setStatic(DeviceFunctionTable.class, "instance", null);
