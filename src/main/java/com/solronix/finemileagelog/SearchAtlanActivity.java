@@ -4,7 +4,6 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.speech.RecognizerIntent;
@@ -24,7 +23,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.solronix.common.NetworkClientSrv;
-import com.solronix.common.Utils;
 import com.solronix.finemileagelog.database.HistoryProvider;
 import com.solronix.finemileagelog.model.atlan.SearchPlace;
 import com.solronix.finemileagelog.model.atlan.SearchPlaceDataFacade;
@@ -32,7 +30,6 @@ import com.solronix.fineremocon.view.EditTextEx;
 import com.solronix.fineremocon.view.HistoryListView;
 import com.solronix.network.API;
 import com.solronix.network.Command;
-import com.solronix.network.NetworkException;
 import com.solronix.utils.STTUtil;
 
 import java.util.ArrayList;
@@ -40,7 +37,6 @@ import java.util.Locale;
 import java.util.regex.Pattern;
 
 import org.json.JSONException;
-import org.json.JSONObject;
 
 /**
  * Search screen for a destination keyword that is typed, picked from the stored history or
