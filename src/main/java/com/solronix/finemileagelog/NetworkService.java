@@ -237,7 +237,8 @@ public class NetworkService extends Service implements NetworkStateObserver {
 		long totalSaveSize =  	mCaptureSaveRequestMessage.getImage1().length;
 		long freeSpace = 0;
 
-		freeSpace = getOutputMediaFile(mCaptureSaveRequestMessage.getFileName(), mExternalStorageAvailable).getParentFile().getFreeSpace();
+		File pictureFile = getOutputMediaFile(mCaptureSaveRequestMessage.getFileName(), mExternalStorageAvailable);
+		freeSpace = pictureFile.getParentFile().getFreeSpace();
 		Log.d(TAG, "[saveCaptureImage] totalSaveSize = " + totalSaveSize + ", freeSpace = " + freeSpace);
 		if(freeSpace <= totalSaveSize) {
 			String message = getApplicationContext().getResources().getString(R.string.err_not_enough_memery);
@@ -247,9 +248,6 @@ public class NetworkService extends Service implements NetworkStateObserver {
 		if (mCaptureSaveRequestMessage != null
 				&& mCaptureSaveRequestMessage.getImage1() != null
 				&& (mCaptureSaveRequestMessage.getImage1().length > 0)) {
-
-			File pictureFile = getOutputMediaFile(mCaptureSaveRequestMessage.getFileName(),
-					mExternalStorageAvailable);
 
 			FileOutputStream fos = null;
 			Short resultCode = 0;
