@@ -37,6 +37,7 @@ import com.solronix.fineremocon.receiver.CarLinkReceiver;
 import com.solronix.fineremocon.view.RemoconView;
 import com.solronix.fineremocon.view.RemoteAction;
 import com.solronix.mobileap.MobileAPConnector;
+import com.solronix.mobileap.WIFI_AP_STATE;
 import com.solronix.network.API;
 import com.solronix.network.Command;
 import com.solronix.network.NetworkException;
@@ -152,6 +153,8 @@ public class MainActivity extends ActivityGroup implements RemoteAction.ActionLi
 		bindService(new Intent(this, NetworkService.class), mNetworkConnection, Context.BIND_AUTO_CREATE);
 		bindService(new Intent(this, MobileAPConnector.class), mApConnection, Context.BIND_AUTO_CREATE);
 
+		String useTestServer = DataInstance.createInstance(getApplicationContext()).getUseTestServer();
+		if (!TextUtils.isEmpty(useTestServer)) FineRemoconApp.BUILD_USE_TEST_SERVER = "test".equals(useTestServer);
 		API.getFucKey(this);
 
 		if (FineRemoconApp.BUILD_OPTION_SUDDEN_OFF_RECOVERY) {
@@ -402,8 +405,19 @@ public class MainActivity extends ActivityGroup implements RemoteAction.ActionLi
 	private final ServiceConnection mApConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			mobileApConnectorService = ((MobileAPConnector.Binder) service).getService();
-			mWifiConfig = mobileApConnectorService.getWifiApConfiguration();
+			final MobileAPConnector ap = mobileApConnectorService = ((MobileAPConnector.Binder) service).getService();
+			// 인트로에서 보여 준 핫스팟 이름으로 바꾸고, 설정이 켜져 있으면 핫스팟을 켠다 (재시도가 있어 메인 스레드 밖에서).
+			new Thread(new Runnable() {
+				@Override
+				public void run() {
+					MobileAPConnector.changeApNamePwd(getApplicationContext());
+					mWifiConfig = ap.getWifiApConfiguration();
+					if (DataInstance.createInstance(getApplicationContext()).getHotSpotAutoOnPrep()
+							&& ap.getWifiApState() != WIFI_AP_STATE.WIFI_AP_STATE_ENABLED) {
+						ap.setWifiApEnabled(true);
+					}
+				}
+			}).start();
 		}
 
 		@Override

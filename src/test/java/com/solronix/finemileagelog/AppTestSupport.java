@@ -52,6 +52,8 @@ public final class AppTestSupport {
 		MobileAPConnector.mbShowDiscon = false;
 		MobileAPConnector.ARP_TABLE = "stubs/arp";
 		FineRemoconApp.isApEnabled = false;
+		FineRemoconApp.BUILD_USE_TEST_SERVER = false;
+		MainActivity.mWifiConfig = null;
 	}
 
 	private static void setStatic(Class<?> c, String name, Object value) throws Exception {

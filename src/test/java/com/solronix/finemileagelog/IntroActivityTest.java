@@ -86,6 +86,11 @@ public class IntroActivityTest {
 		assertTrue(di.getAgreement1602());
 		assertTrue(di.getSsidChange());
 		assertTrue(di.getNomoreIntro());
+
+		AppTestSupport.MainScreen main = AppTestSupport.startMain();
+		waitUntil("the previewed hotspot name", 5000, () -> "SmartFine5678".equals(main.ap.get().getWifiApConfiguration().SSID));
+		assertEquals("56785678", main.ap.get().getWifiApConfiguration().preSharedKey);
+		main.close();
 	}
 
 	@Test

@@ -14,6 +14,9 @@ import static org.junit.Assert.assertTrue;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.wifi.WifiConfiguration;
+import android.net.wifi.WifiManager;
+import android.telephony.TelephonyManager;
 import android.widget.TextView;
 
 import com.solronix.fineremocon.receiver.CarLinkReceiver;
@@ -77,6 +80,55 @@ public class MainActivityTest {
 		assertEquals("TEST MODEL (4.5.0)", text(R.id.tvTitle));
 		navi.dropLink();
 		waitUntil("lost", 10000, () -> "연결 끊김".equals(text(R.id.tv_connecting)) || "다시 연결하는 중".equals(text(R.id.tv_connecting)));
+	}
+
+	/** Closes the main screen and starts it again, as a new start of the app does. */
+	private void restart() throws Exception {
+		screen.close();
+		screen = AppTestSupport.startMain();
+	}
+
+	private WifiManager wifiWithHotspot(String ssid) throws Exception {
+		WifiConfiguration config = new WifiConfiguration();
+		config.SSID = ssid;
+		config.preSharedKey = "blue-river-88";
+		AppTestSupport.setApConfiguration(config);
+		shadowOf((TelephonyManager) app().getSystemService(Context.TELEPHONY_SERVICE)).setLine1Number("01077132049");
+		WifiManager wifi = (WifiManager) app().getSystemService(Context.WIFI_SERVICE);
+		wifi.setWifiEnabled(true);
+		MainActivity.mWifiConfig = null;
+		return wifi;
+	}
+
+	@Test
+	public void aFreshStartTurnsTheHotspotOnAndKeepsItsNameWhenTheChoiceIsOff() throws Exception {
+		DataInstance.createInstance(app()).putSsidChange(false);
+		WifiManager wifi = wifiWithHotspot("GalaxyNote-Lee");
+		restart();
+		// Switching the hotspot on begins by switching Wi-Fi off; the name step runs before it.
+		waitUntil("the hotspot switched on", 5000, () -> !wifi.isWifiEnabled());
+		assertEquals("GalaxyNote-Lee", screen.ap.get().getWifiApConfiguration().SSID);
+	}
+
+	@Test
+	public void withHotspotAutoOnOffTheStartLeavesTheHotspotAlone() throws Exception {
+		DataInstance.createInstance(app()).setHotSpotAutoOn(false);
+		WifiManager wifi = wifiWithHotspot("GalaxyNote-Lee");
+		restart();
+		waitUntil("the start-up hotspot step", 5000, () -> MainActivity.mWifiConfig != null);
+		Thread.sleep(300);
+		assertTrue(wifi.isWifiEnabled());
+		assertEquals("SmartFine2049", MainActivity.mWifiConfig.SSID);
+	}
+
+	@Test
+	public void aFreshStartTakesTheStoredServerChoice() throws Exception {
+		DataInstance.createInstance(app()).putUseTestServer("test");
+		restart();
+		assertTrue(FineRemoconApp.BUILD_USE_TEST_SERVER);
+		DataInstance.createInstance(app()).putUseTestServer("real");
+		restart();
+		assertFalse(FineRemoconApp.BUILD_USE_TEST_SERVER);
 	}
 
 	@Test

@@ -92,7 +92,10 @@ public class StartApp {
 
 			AppTestSupport.MainScreen screen = AppTestSupport.startMain();
 			show("main screen", screen.activity());
-			// The user's hotspot comes on: the app finds the navi among its clients and connects.
+			waitUntil("the hotspot name", 5000, () -> MainActivity.mWifiConfig != null);
+			System.out.println("==== hotspot " + MainActivity.mWifiConfig.SSID + " / " + MainActivity.mWifiConfig.preSharedKey);
+			// The main screen asks for the hotspot, but SDK 35 has no call to switch it on; it comes on
+			// as the user switches it: the app finds the navi among its clients and connects.
 			AppTestSupport.setPlatformApState(13);
 			app().sendBroadcast(new Intent("android.net.wifi.WIFI_AP_STATE_CHANGED"));
 			final TextView state = (TextView) screen.activity().findViewById(R.id.tv_connecting);
