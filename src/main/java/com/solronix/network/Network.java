@@ -16,6 +16,7 @@ import java.io.Reader;
 import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
+import java.net.ProxySelector;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.Iterator;
@@ -35,6 +36,7 @@ import org.apache.http.entity.mime.content.ByteArrayBody;
 import org.apache.http.entity.mime.content.ContentBody;
 import org.apache.http.entity.mime.content.StringBody;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.impl.conn.SystemDefaultRoutePlanner;
 import org.apache.http.util.EntityUtils;
 
 /**
@@ -101,6 +103,8 @@ public class Network {
 	 */
 	public static String upload(String scheme, String authority, String endpoint, Properties header, List<MultipartBody> body) throws NetworkException {
 		HttpClient httpClient = new DefaultHttpClient();
+		// The JVM's proxy settings (http.proxyHost/http.proxyPort), as every other call honours them.
+		((DefaultHttpClient) httpClient).setRoutePlanner(new SystemDefaultRoutePlanner(ProxySelector.getDefault()));
 		
 		String url = scheme + "://" + authority + endpoint;
 		Log.v(TAG, "upload - endpoint : " + url);

@@ -234,6 +234,18 @@ public class NetworkServiceTest {
 			Intent started = shadowOf(app()).peekNextStartedActivity();
 			return started != null && "market://details?id=com.ubridge.uvs.carlink".equals(String.valueOf(started.getData()));
 		});
+
+		// With the car-link app installed, its control service is started instead.
+		android.content.pm.PackageInfo carLink = new android.content.pm.PackageInfo();
+		carLink.packageName = "com.ubridge.uvs.carlink";
+		shadowOf(app().getPackageManager()).installPackage(carLink);
+		navi.sendCarLinkStart();
+		waitUntil("the car-link service", 5000, () -> {
+			for (Intent i; (i = shadowOf(app()).getNextStartedService()) != null; ) {
+				if ("carlink.service.CONTROL".equals(i.getAction()) && carLink.packageName.equals(i.getPackage())) return true;
+			}
+			return false;
+		});
 		assertFalse(broadcasts(NetworkService.ACTION_CONNECT_LOST).size() > 0);
 	}
 }

@@ -113,7 +113,11 @@ public class SearchAtlanActivityTest {
 		search.findViewById(R.id.btn_del).performClick();
 		ListView list = historyList(search);
 		CheckBox row = (CheckBox) list.getAdapter().getView(0, null, list).findViewById(R.id.check_delete);
+		CheckBox second = (CheckBox) list.getAdapter().getView(1, null, list).findViewById(R.id.check_delete);
 		row.performClick();
+		second.performClick();
+		assertEquals("선택 2", ((TextView) search.findViewById(R.id.tv_selected)).getText().toString());
+		second.performClick();
 		assertEquals("선택 1", ((TextView) search.findViewById(R.id.tv_selected)).getText().toString());
 		search.findViewById(R.id.btn_ok).performClick();
 		assertEquals(2, keywords(list.getAdapter()).size());

@@ -334,8 +334,7 @@ public class ServerCallsTest {
 	@Test
 	public void multipartUploadIsConfirmed() throws Exception {
 		final List<MultipartBody> parts = Arrays.asList(Network.makeBody("file", new StringBody("운행기록", StandardCharsets.UTF_8)));
-		String reply = value(() -> API.upload("upload", null, parts,
-				"127.0.0.1:" + ServerStandIn.HTTP_PORT + "/"));
+		String reply = value(() -> API.upload("upload", null, parts));
 		assertEquals("Upload complete.", reply);
 		assertEquals("운행기록", server.uploadedParts.get("file"));
 	}

@@ -5,6 +5,7 @@ import static com.solronix.finemileagelog.AppTestSupport.requestConnect;
 import static com.solronix.finemileagelog.AppTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -154,6 +155,11 @@ public class SendTargetActivityTest {
 		waitForDialog(R.string.err_send_target_save_later);
 		pressOk();
 		assertEquals(app().getString(R.string.msg_exist_target_name), ShadowToast.getTextOfLatestToast());
+
+		// Sent once the link is up and answered with success, the saved name counts as sent.
+		connect();
+		waitUntil("sent", 5000, send("나중에")::isFinishing);
+		assertNull(sent().get("나중에"));
 	}
 
 	@Test

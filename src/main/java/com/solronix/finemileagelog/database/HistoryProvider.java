@@ -86,9 +86,14 @@ public class HistoryProvider {
 		}
 	}
 
-	/** 보낸 목적지를 저장한다. 같은 이름이 이미 있으면 false. */
+	/** 보낸 목적지를 저장한다. 같은 이름이 이미 있으면 false (보내는 데 성공했으면 그 이름을 보낸 것으로 고친다). */
 	public boolean inertSendHistory(POI poi, boolean success) {
 		if (DatabaseUtils.queryNumEntries(_db, TABLE_SEND, "NAME = ?", new String[] { poi.getName() }) > 0) {
+			if (success) {
+				ContentValues sent = new ContentValues();
+				sent.put("SUCC_FLAG", "true");
+				_db.update(TABLE_SEND, sent, "NAME = ?", new String[] { poi.getName() });
+			}
 			return false;
 		}
 		ContentValues values = new ContentValues();

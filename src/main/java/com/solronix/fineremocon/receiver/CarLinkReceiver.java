@@ -134,6 +134,7 @@ public class CarLinkReceiver extends BroadcastReceiver {
 				mContext.startActivity(intent);
 			} else{
 				Intent i = new Intent("carlink.service.CONTROL");
+				i.setPackage("com.ubridge.uvs.carlink");
 				i.putExtra("command", 0);
 				ComponentName componentName = mContext.startService(i);
 

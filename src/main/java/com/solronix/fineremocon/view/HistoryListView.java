@@ -136,7 +136,6 @@ public class HistoryListView extends ListView {
 							{
 								_seltectedItemSet.add((String)cb.getTag());
 							}
-							SearchAtlanActivity.getInstance().mtvSelected.setText("선택 "+_seltectedItemSet.size());
 						}
 						else
 						{
@@ -145,6 +144,7 @@ public class HistoryListView extends ListView {
 								_seltectedItemSet.remove((String)cb.getTag());
 							}
 						}
+						SearchAtlanActivity.getInstance().mtvSelected.setText("선택 "+_seltectedItemSet.size());
 					}
 				});
 				// Recycled check boxes keep their old state, so it is set on every bind.
