@@ -27,7 +27,6 @@ import java.util.Set;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.ClientProtocolException;
-import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.mime.HttpMultipartMode;
 import org.apache.http.entity.mime.MultipartEntity;
@@ -102,9 +101,9 @@ public class Network {
 	 * client, with no retry and no timeouts set here.
 	 */
 	public static String upload(String scheme, String authority, String endpoint, Properties header, List<MultipartBody> body) throws NetworkException {
-		HttpClient httpClient = new DefaultHttpClient();
+		DefaultHttpClient httpClient = new DefaultHttpClient();
 		// The JVM's proxy settings (http.proxyHost/http.proxyPort), as every other call honours them.
-		((DefaultHttpClient) httpClient).setRoutePlanner(new SystemDefaultRoutePlanner(ProxySelector.getDefault()));
+		httpClient.setRoutePlanner(new SystemDefaultRoutePlanner(ProxySelector.getDefault()));
 		
 		String url = scheme + "://" + authority + endpoint;
 		Log.v(TAG, "upload - endpoint : " + url);

@@ -89,11 +89,7 @@ public class HistoryProvider {
 	/** 보낸 목적지를 저장한다. 같은 이름이 이미 있으면 false (보내는 데 성공했으면 그 이름을 보낸 것으로 고친다). */
 	public boolean inertSendHistory(POI poi, boolean success) {
 		if (DatabaseUtils.queryNumEntries(_db, TABLE_SEND, "NAME = ?", new String[] { poi.getName() }) > 0) {
-			if (success) {
-				ContentValues sent = new ContentValues();
-				sent.put("SUCC_FLAG", "true");
-				_db.update(TABLE_SEND, sent, "NAME = ?", new String[] { poi.getName() });
-			}
+			if (success) updateSendFlag("NAME = ?", poi.getName(), true);
 			return false;
 		}
 		ContentValues values = new ContentValues();
@@ -111,8 +107,12 @@ public class HistoryProvider {
 	}
 
 	public void updateSendHistory(String id, boolean success) {
+		updateSendFlag("_id = ?", id, success);
+	}
+
+	private void updateSendFlag(String where, String arg, boolean success) {
 		ContentValues values = new ContentValues();
 		values.put("SUCC_FLAG", String.valueOf(success));
-		_db.update(TABLE_SEND, values, "_id = ?", new String[] { id });
+		_db.update(TABLE_SEND, values, where, new String[] { arg });
 	}
 }
