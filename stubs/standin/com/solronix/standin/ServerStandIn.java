@@ -1,8 +1,8 @@
 /*
  * Stand-in for the app's servers (which cannot be had here): one HTTP server on 127.0.0.1 that the
- * JVM's http.proxyHost/http.proxyPort send every http:// request to, routed by the requested
- * host's port (8081, 14807, 80) and by path, and one HTTPS server for the place search, which the
- * app reaches through AtlanAPI.HOST. Every answer is computed from stubs/server-data.json and the
+ * JVM's http(s).proxyHost/http(s).proxyPort send every http:// request and every https:// tunnel
+ * to, routed by the requested host's port (8081, 14807, 80) and by path, and one HTTPS server for
+ * those tunnels and for the place search, which the app reaches through AtlanAPI.HOST. Every answer is computed from stubs/server-data.json and the
  * request; replies are JSON with Content-Type charset=UTF-8 and Result 0, or the non-zero Result
  * the app handles (304: no drive log for the key, 401: unknown key, 404: unknown device).
  *
@@ -26,6 +26,7 @@ import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
@@ -83,6 +84,8 @@ public class ServerStandIn implements AutoCloseable {
     public final Map<String, String> uploadedParts = Collections.synchronizedMap(new LinkedHashMap<String, String>());
     /** Paths served so far, for tests that check a request was or was not made. */
     public final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
+    /** Paths of the app's server calls that came in plain HTTP, not through TLS. */
+    public final List<String> plainRequests = Collections.synchronizedList(new ArrayList<String>());
 
     public ServerStandIn(File dataFile) throws Exception {
         data = JsonParser.parseString(new String(Files.readAllBytes(dataFile.toPath()), StandardCharsets.UTF_8)).getAsJsonObject();
@@ -134,26 +137,40 @@ public class ServerStandIn implements AutoCloseable {
 
     /**
      * The proxy port: hands each connection on to the HTTP server, giving a request line such as
-     * "GET http://host HTTP/1.1" (no path, as a proxied client sends for a bare host) its "/".
+     * "GET http://host HTTP/1.1" (no path, as a proxied client sends for a bare host) its "/". A
+     * "CONNECT host:port" (an https:// request) is answered and tunnelled to the HTTPS server.
      */
     private void relay() {
         while (!front.isClosed()) {
             try {
                 final Socket client = front.accept();
-                final Socket server = new Socket(InetAddress.getLoopbackAddress(), http.getAddress().getPort());
-                StringBuilder line = new StringBuilder();
                 InputStream in = client.getInputStream();
-                for (int c; (c = in.read()) != -1 && c != '\n'; ) line.append((char) c);
-                String[] parts = line.toString().trim().split(" ");
-                if (parts.length == 3 && parts[1].matches("https?://[^/]+")) parts[1] += "/";
+                String[] parts = readLine(in).trim().split(" ");
+                final Socket server;
+                if (parts[0].equals("CONNECT")) {
+                    while (!readLine(in).trim().isEmpty()) {
+                        // the CONNECT's own headers
+                    }
+                    client.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
+                    server = new Socket(InetAddress.getLoopbackAddress(), HTTPS_PORT);
+                } else {
+                    server = new Socket(InetAddress.getLoopbackAddress(), http.getAddress().getPort());
+                    if (parts.length == 3 && parts[1].matches("https?://[^/]+")) parts[1] += "/";
+                    server.getOutputStream().write((String.join(" ", parts) + "\r\n").getBytes(StandardCharsets.ISO_8859_1));
+                }
                 OutputStream out = server.getOutputStream();
-                out.write((String.join(" ", parts) + "\r\n").getBytes(StandardCharsets.ISO_8859_1));
                 pipe(in, out, client, server);
                 pipe(server.getInputStream(), client.getOutputStream(), server, client);
             } catch (IOException e) {
                 // the front is closing, or one client went away
             }
         }
+    }
+
+    private static String readLine(InputStream in) throws IOException {
+        StringBuilder line = new StringBuilder();
+        for (int c; (c = in.read()) != -1 && c != '\n'; ) line.append((char) c);
+        return line.toString();
     }
 
     private static void pipe(final InputStream in, final OutputStream out, final Socket from, final Socket to) {
@@ -181,8 +198,9 @@ public class ServerStandIn implements AutoCloseable {
     private void handle(HttpExchange ex) throws IOException {
         try {
             URI uri = ex.getRequestURI();
-            String host = uri.getHost() != null ? uri.getHost() : hostHeader(ex);
-            int port = uri.getPort();
+            URI target = uri.getHost() != null ? uri : URI.create("//" + hostHeader(ex));
+            String host = target.getHost();
+            int port = target.getPort();
             String path = uri.getPath();
             Map<String, String> q = query(uri.getRawQuery());
             requests.add(path);
@@ -197,6 +215,7 @@ public class ServerStandIn implements AutoCloseable {
                 r.add("data", data.getAsJsonArray("notices"));
                 json(ex, r);
             } else if (port == 8081 || port == 14807 || "127.0.0.1".equals(host)) {
+                if (!(ex instanceof HttpsExchange)) plainRequests.add(path);
                 json(ex, api(path.substring(1), q));
             } else {
                 reply(ex, 200, "text/html; charset=UTF-8", "<html><body>" + host + "</body></html>");
@@ -208,7 +227,7 @@ public class ServerStandIn implements AutoCloseable {
 
     private static String hostHeader(HttpExchange ex) {
         String h = ex.getRequestHeaders().getFirst("Host");
-        return h == null ? "" : h.replaceAll(":.*", "");
+        return h == null ? "" : h;
     }
 
     private static Map<String, String> query(String raw) throws IOException {
@@ -433,9 +452,10 @@ public class ServerStandIn implements AutoCloseable {
         Set<String> seen = new LinkedHashSet<String>(deletedRecent.getOrDefault(mac, Collections.<String>emptySet()));
         JsonArray a = new JsonArray();
         for (JsonObject d : drives) {
-            if (!seen.add(d.get("dest").getAsString())) continue;
+            String dest = d.has("dest") ? d.get("dest").getAsString() : null;
+            if (!seen.add(dest)) continue;
             JsonObject o = new JsonObject();
-            o.addProperty("poi_name", d.get("dest").getAsString());
+            if (dest != null) o.addProperty("poi_name", dest);
             o.addProperty("address", d.get("address").getAsString());
             o.addProperty("latitude", d.get("lat").getAsString());
             o.addProperty("longitude", d.get("lon").getAsString());

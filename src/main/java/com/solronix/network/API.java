@@ -63,7 +63,7 @@ public class API {
 		}
 	}
 	
-	private static final String PROTOCOL = "http";
+	private static final String PROTOCOL = "https";
 	private static final String TAG = "API";
 	
 	/**

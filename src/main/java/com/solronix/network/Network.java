@@ -28,6 +28,8 @@ import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.conn.scheme.Scheme;
+import org.apache.http.conn.ssl.SSLSocketFactory;
 import org.apache.http.entity.mime.HttpMultipartMode;
 import org.apache.http.entity.mime.MultipartEntity;
 import org.apache.http.entity.mime.content.AbstractContentBody;
@@ -61,8 +63,7 @@ public class Network {
 		
 		String url = scheme + "://" + authority + endpoint;
 		
-		// The sixth argument arrives in request as retryCount. Both timeouts use connectTimeout.
-		return request(url, "GET", header, body, connectTimeout, readTimeout);
+		return request(url, "GET", header, body, connectTimeout, readTimeout, RETRY_COUNT);
 	}
 
 	public static String post(String scheme, String authority, String endpoint, Properties header, Properties body) throws NetworkException {
@@ -104,6 +105,9 @@ public class Network {
 		DefaultHttpClient httpClient = new DefaultHttpClient();
 		// The JVM's proxy settings (http.proxyHost/http.proxyPort), as every other call honours them.
 		httpClient.setRoutePlanner(new SystemDefaultRoutePlanner(ProxySelector.getDefault()));
+		// The platform's own SSLSocketFactory is the one loaded; registered this way it can also be
+		// layered over a proxy tunnel.
+		httpClient.getConnectionManager().getSchemeRegistry().register(new Scheme("https", SSLSocketFactory.getSocketFactory(), 443));
 		
 		String url = scheme + "://" + authority + endpoint;
 		Log.v(TAG, "upload - endpoint : " + url);
@@ -222,9 +226,8 @@ public class Network {
 			// Only GET and DELETE carry the body in the query string, for example "/list" becomes
 			// "/list?&a=1". Other methods leave the URL as it is.
 			if (!TextUtils.isEmpty(param) && (methodType.equals("GET") || methodType.equals("DELETE"))) {
-				if(endpoint.contains("?")){
-					endpoint += "%";
-				} else {
+				// param starts with '&', so an endpoint that has a query already takes it as it is
+				if(!endpoint.contains("?")){
 					endpoint += "?";
 				}
 				endpoint = endpoint + param;
@@ -301,13 +304,14 @@ public class Network {
 			tryCount = 1;
 			
 		} catch (IOException e) {
-			// without an active AP the request is retried with the original endpoint
-			if(FineRemoconApp.getApp() == null || !FineRemoconApp.isApEnabled){
+			// without an active AP the request is retried with the original endpoint, up to RETRY_COUNT tries
+			if((FineRemoconApp.getApp() == null || !FineRemoconApp.isApEnabled) && tryCount < RETRY_COUNT){
 				try {
 					Thread.sleep(200);
 				} catch (InterruptedException e1) {
 					e1.printStackTrace();
 				}
+				tryCount++;
 				retStr = request(ep, methodType, header, body, connectTimeout);	
 			} else {
 				Log.e(TAG, "request [" + status + "]" + (!TextUtils.isEmpty(e.getLocalizedMessage()) ? e.getLocalizedMessage() : "unknown ioexception"));
@@ -331,9 +335,9 @@ public class Network {
 	}
 	
 	/**
-	 * retryCount bounds tryCount. Both timeouts come from connectTimeout.
+	 * retryCount bounds tryCount.
 	 */
-	private static String request(String endpoint, String methodType, Properties header, Properties body, int connectTimeout, int retryCount) throws NetworkException {
+	private static String request(String endpoint, String methodType, Properties header, Properties body, int connectTimeout, int readTimeout, int retryCount) throws NetworkException {
 		String retStr = null;
 		
 		String param = null;
@@ -350,9 +354,8 @@ public class Network {
 			param = makeBodyString(body);
 			
 			if (!TextUtils.isEmpty(param) && (methodType.equals("GET") || methodType.equals("DELETE"))) {
-				if(endpoint.contains("?")){
-					endpoint += "%";
-				} else {
+				// param starts with '&', so an endpoint that has a query already takes it as it is
+				if(!endpoint.contains("?")){
 					endpoint += "?";
 				}
 				endpoint = endpoint + param;
@@ -372,7 +375,7 @@ public class Network {
 			}
 			conn = (HttpURLConnection) url.openConnection();
 			conn.setConnectTimeout(connectTimeout);
-			conn.setReadTimeout(connectTimeout);
+			conn.setReadTimeout(readTimeout);
 			conn.setDoInput(true);
 			if (methodType.equals("POST"))
 				conn.setDoOutput(true);
@@ -416,9 +419,7 @@ public class Network {
 						}
 						tryCount++;
 						
-						// The retry goes through the five-argument request, which throws on its
-						// first non-200 status.
-						retStr = request(ep, methodType, header, body, connectTimeout);
+						retStr = request(ep, methodType, header, body, connectTimeout, readTimeout, retryCount);
 						return retStr;
 					}
 				}
@@ -438,7 +439,7 @@ public class Network {
 			tryCount = 1;
 			
 		} catch (IOException e) {
-			// with an active AP the retries are limited by retryCount
+			// the retries are limited by retryCount; without an active AP each waits 200 ms first
 			if(FineRemoconApp.getApp() != null && FineRemoconApp.isApEnabled){
 				if(tryCount >= retryCount){
 					Log.e(TAG, "request [" + status + "]" + (!TextUtils.isEmpty(e.getLocalizedMessage()) ? e.getLocalizedMessage() : "unknown ioexception"));
@@ -449,17 +450,21 @@ public class Network {
 					Log.e(TAG, "request [" + status + "]" + (!TextUtils.isEmpty(e.getLocalizedMessage()) ? e.getLocalizedMessage() : "unknown ioexception"));
 					
 					tryCount++;
-					retStr = request(ep, methodType, header, body, connectTimeout);
+					retStr = request(ep, methodType, header, body, connectTimeout, readTimeout, retryCount);
 					return retStr;
 				}
-			} else {
+			} else if(tryCount < retryCount){
 				try {
 					Thread.sleep(200);
 				} catch (InterruptedException e1) {
 					e1.printStackTrace();
 				}
-				retStr = request(ep, methodType, header, body, connectTimeout);
+				tryCount++;
+				retStr = request(ep, methodType, header, body, connectTimeout, readTimeout, retryCount);
 				return retStr;
+			} else {
+				tryCount = 1;
+				throw new NetworkException(10002, (!TextUtils.isEmpty(e.getLocalizedMessage()) ? e.getLocalizedMessage() : "unknown ioexception"));
 			} 
 		} finally {
 			try {

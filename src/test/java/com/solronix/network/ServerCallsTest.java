@@ -7,6 +7,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Bundle;
+import android.widget.TextView;
 
 import com.solronix.finemileagelog.AppTestSupport;
 import com.solronix.finemileagelog.DataInstance;
@@ -55,12 +56,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
 import java.io.Serializable;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Properties;
 
 /** Each server job as the app runs it: a Command on a worker thread, its result on the main looper. */
 @RunWith(RobolectricTestRunner.class)
@@ -142,6 +149,7 @@ public class ServerCallsTest {
 	public void userKeyIsIssuedForTheMacAndAccount() throws Exception {
 		String key = userKey();
 		assertEquals(String.format("%08X", (MAC + "|driver@example.com").hashCode()), key);
+		assertEquals("no request in the clear", List.of(), server.plainRequests);
 	}
 
 	@Test
@@ -190,6 +198,13 @@ public class ServerCallsTest {
 		assertEquals(92, main.HighwayRate);
 		assertEquals(2, main.OverSpeed);
 		assertEquals(7140, main.FuelCost);
+		assertEquals("2026/12/10 07:20 ~ 08:02", SafeCoinMain.getDateString(main.StDrive, main.EdDrive));
+
+		assertEquals("", SafeCoinMain.getDateString("2026-12-10", ""));
+		TextView view = new TextView(app());
+		view.setText("이전");
+		SafeCoinMain.setDate(view, "2026-12-10", null);
+		assertEquals("이전", view.getText().toString());
 	}
 
 	@Test
@@ -269,6 +284,11 @@ public class ServerCallsTest {
 		recent = value(() -> SafeCoinRecentDstFacade.getInstance().get(""));
 		assertEquals(2, recent.size());
 		assertEquals("서울시청", recent.get(1).poi_name);
+
+		server.addDrive("{\"mac\": \"" + MAC + "\", \"start\": \"20261215090000\", \"address\": \"이름 없는 곳\", \"lat\": 37.5, \"lon\": 127.0,"
+				+ " \"highwayKm\": 1, \"localKm\": 1, \"highwayMin\": 1, \"localMin\": 1, \"quickInc\": 0, \"quickDec\": 0, \"overSpeed\": 0, \"fuelL\": 0.2}");
+		recent = value(() -> SafeCoinRecentDstFacade.getInstance().get("again"));
+		assertEquals("이름 없는 곳", recent.get(0).address);
 	}
 
 	@Test
@@ -348,6 +368,39 @@ public class ServerCallsTest {
 		SafeCoinParkingFacade.getInstance().deleteCache("p");
 		value(() -> SafeCoinParkingFacade.getInstance().get("p"));
 		assertEquals(2, server.requests.stream().filter("/REQA093"::equals).count());
+	}
+
+	@Test
+	public void queryStringsTakeTheBodyAndFailuresEndAfterTheRetries() throws Exception {
+		Properties body = new Properties();
+		body.setProperty("RANK", "2");
+		String ranked = value(() -> Network.get("http", "api.example:8081", "/REQA091?TID=" + MAC, null, body));
+		assertTrue(ranked, ranked.contains("\"num\":1"));
+
+		FineRemoconApp.isApEnabled = false;
+		Outcome refused = run(() -> Network.get("http", "127.0.0.1:1", "/", null, null));
+		assertEquals(10002, refused.code);
+		assertEquals(10002, run(() -> Network.get("http", "127.0.0.1:1", "/", null, null, 500, 500)).code);
+	}
+
+	/** A reply that comes later than the connect timeout but within the read timeout is read. */
+	@Test
+	public void theReadTimeoutIsTheOneGiven() throws Exception {
+		try (ServerSocket slow = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			new Thread(() -> {
+				try (Socket s = slow.accept()) {
+					String line = new BufferedReader(new InputStreamReader(s.getInputStream())).readLine();
+					Thread.sleep(1500);
+					s.getOutputStream().write(("HTTP/1.0 200 OK\r\n\r\n" + line).getBytes(StandardCharsets.UTF_8));
+				} catch (Exception e) {
+					// the client gave up
+				}
+			}).start();
+			Properties body = new Properties();
+			body.setProperty("b", "2");
+			String reply = value(() -> Network.get("http", "127.0.0.1:" + slow.getLocalPort(), "/x?a=1", null, body, 500, 5000));
+			assertEquals("GET /x?a=1&b=2 HTTP/1.1\n", reply);
+		}
 	}
 
 	@Test

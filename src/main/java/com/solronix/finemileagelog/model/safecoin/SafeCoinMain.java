@@ -66,7 +66,7 @@ public class SafeCoinMain extends BaseJsonObject implements Serializable {
             } catch (ParseException e) {
                 e.printStackTrace();
             }
-            return new SimpleDateFormat("yyyy/MM/dd HH:mm", Locale.KOREA).format(startDate);
+            return startDate == null ? "" : new SimpleDateFormat("yyyy/MM/dd HH:mm", Locale.KOREA).format(startDate);
         }else{
             String dateString = "";
             try {
@@ -104,7 +104,7 @@ public class SafeCoinMain extends BaseJsonObject implements Serializable {
                 } catch (ParseException e) {
                     e.printStackTrace();
                 }
-                textView.setText(new SimpleDateFormat("yyyy/MM/dd HH:mm", Locale.KOREA).format(startDate));
+                if(startDate != null) textView.setText(new SimpleDateFormat("yyyy/MM/dd HH:mm", Locale.KOREA).format(startDate));
             }
         }else{
             try {

@@ -1,5 +1,6 @@
 package com.solronix.finemileagelog.model.safecoin;
 
+import android.text.TextUtils;
 import android.util.Log;
 
 import com.solronix.common.Utils;
@@ -47,7 +48,7 @@ public class SafeCoinRecentDstFacade extends DataFacade<String, LinkedList<SafeC
                     Gson gson = new Gson();
                     SafeCoinRecentDst safeCoin = gson.fromJson(temp.toString(), SafeCoinRecentDst.class);
                     // skip entries without a name and an address
-                    if(safeCoin.poi_name.length() > 0 || safeCoin.address.length() > 0){
+                    if(!TextUtils.isEmpty(safeCoin.poi_name) || !TextUtils.isEmpty(safeCoin.address)){
                         recentList.add(safeCoin);
                     }
                     Log.i(TAG, "JSONObject : "+safeCoin.toString());
