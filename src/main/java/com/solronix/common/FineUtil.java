@@ -148,10 +148,9 @@ public class FineUtil {
     	byte[] data = body.getBytes();
 
     	try {
-            FileOutputStream fos = new FileOutputStream(path,true);
-
-            fos.write(data);
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(path,true)) {
+                fos.write(data);
+            }
 
     	} catch (IOException e) {
     		e.printStackTrace();

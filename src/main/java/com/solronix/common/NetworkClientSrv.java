@@ -366,6 +366,16 @@ public class NetworkClientSrv
 			catch( IOException e )
 			{
 				Log.e( TAG, Log.getStackTraceString( e ) );
+				Socket s = mmSocket;
+				try
+				{
+					if( s != null )
+						s.close();
+				}
+				catch( IOException e1 )
+				{
+					Log.e( TAG, "", e1 );
+				}
 
 				mHandler.sendEmptyMessageDelayed(MSG_RESTART_SOCKET, 1000);
 				if( !mIsCancel )
@@ -522,7 +532,7 @@ public class NetworkClientSrv
 				// cmd 가 양수이면 길이는 1바이트
 				if( cmd > 0 )
 				{
-					short size = (short)dis.readByte();
+					short size = (short)(dis.readByte() & 0xFF);
 					
 					msg = new byte[size];
 					dis.readFully( msg );
@@ -533,6 +543,8 @@ public class NetworkClientSrv
 				else
 				{
 					int size = dis.readLittleOrder32();
+					if( size < 0 || size > SOCKET_MAX_SIZE )
+						throw new IOException( "data size out of range : " + size );
 					msg = new byte[size];
 					dis.readFully( msg );
 				}
@@ -719,6 +731,7 @@ public class NetworkClientSrv
 				{
 					mHandler.sendEmptyMessage(MSG_SEND_PING);
 				}
+				mIsPingAlive = false;
 				break;
 			case MSG_START_PING:
 				mHandler.sendEmptyMessage(MSG_SEND_PING);

@@ -81,10 +81,11 @@ public class NetworkReceiver extends Thread {
 	
 	public void cancel()
 	{
-		if( socket != null )
+		// run() clears the field when it ends: nulling it here could come between its check and receive()
+		DatagramSocket s = socket;
+		if( s != null )
 		{
-			socket.close();
-			socket = null;
+			s.close();
 		}
 	}
 	

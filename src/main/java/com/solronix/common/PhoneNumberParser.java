@@ -20,6 +20,7 @@ public class PhoneNumberParser {
 	{
 		// The number must be non-null because its length is read directly.
 		int nSize = mstrPhoneNum.length();
+		mstrParsedPhoneNum = "";
 		Log.e("PhoneNumberParser", "[getParsedPhoneNum] size = " + nSize );
 		// With ten characters, "0101234567" becomes "010-123-4567" and "0212345678" becomes
 		// "02-1234-5678".

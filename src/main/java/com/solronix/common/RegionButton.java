@@ -48,6 +48,7 @@ public class RegionButton extends Button
 			{
 				TypedArray typedArray = context.obtainStyledAttributes(attrs,R.styleable.RegionButton);
 				String vibeStr = typedArray.getString(0);
+				typedArray.recycle();
 				// Expects comma-separated milliseconds such as "0,40,60". A parse error is
 				// swallowed by the catch and leaves zeros from the bad field on ("10,x" gives {10,
 				// 0}).
@@ -82,12 +83,11 @@ public class RegionButton extends Button
 		super.onTouchEvent(e);
 		if(e.getAction() == MotionEvent.ACTION_DOWN && _vibrationPattern != null)
 		{
-			// One value vibrates once for that many milliseconds. More values play as a pattern
-			// that repeats from index 1 until cancelled.
+			// One value vibrates once for that many milliseconds. More values play once as a pattern.
 			if(_vibrationPattern.length == 1)
 				_vibrator.vibrate(_vibrationPattern[0]);
 			else if(_vibrationPattern.length > 1)
-				_vibrator.vibrate(_vibrationPattern, 1);
+				_vibrator.vibrate(_vibrationPattern, -1);
 		}
 		// Always consumes the event, whatever the superclass returned.
 		return true;

@@ -127,7 +127,13 @@ public class Utils {
 
     public static boolean isHotspotEnabled(Context context) {
         WifiManager wm = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-        int i = wm.getWifiState();
+        int i;
+        try {
+            // the hotspot's state (the platform's hidden call): 13, or 3 on older platforms, is enabled
+            i = ((Integer) wm.getClass().getMethod("getWifiApState").invoke(wm)) % 10;
+        } catch (Exception e) {
+            return false;
+        }
 
         if (i == 3)
             return true;
@@ -207,7 +213,7 @@ public class Utils {
         if ( TextUtils.isEmpty(date) )
             return 0;
 
-        String strMonth = date.trim().substring(4);
+        String strMonth = date.trim().substring(4, 6);
         int nMonth = Integer.parseInt(strMonth);
 
         return nMonth;
@@ -395,6 +401,8 @@ public class Utils {
 
         if (scaledWidth != -1 && scaledHeight != -1)
             bitmap = scaledBitmap(bitmap, scaledWidth, scaledHeight);
+        else
+            bitmap = bitmap.copy(bitmap.getConfig(), false);	// the cache's own bitmap is recycled below
 
         view.setDrawingCacheEnabled(false);
 

@@ -126,10 +126,11 @@ public class DataManager {
             return false;
         }
 
-        // Only one session may run, so any unfinished one is dropped before a new one starts.
+        // Only one session may run, so any unfinished one is dropped before a new one starts; a
+        // recovery's file is a saved backup and stays.
         if (_file != null) {
             Log.d(TAG, "running backup or recover");
-            _file.delete();
+            if (_file.equals(new File(_rootDir.getAbsolutePath() + NEME_TEMP_FILE))) _file.delete();
             _file = null;
         }
 
@@ -163,10 +164,10 @@ public class DataManager {
         }
 
         try {
-            FileOutputStream out = new FileOutputStream(_file, true);
-            out.write(data);
-            out.flush();
-            out.close();
+            try (FileOutputStream out = new FileOutputStream(_file, true)) {
+                out.write(data);
+                out.flush();
+            }
             Log.d(TAG, "write file size : " + _file.length());
             Log.d(TAG, "writeBinary return true");
             return true;
@@ -182,7 +183,7 @@ public class DataManager {
      * stays inside the root; the session file is cleared either way.
      */
     public void endBackUp(boolean ret) throws IOException {
-        if (ret) {
+        if (ret && _file != null) {
             Log.d(TAG, "write size : " + _file.length());
             File file = new File(_rootDir.getAbsoluteFile() + "/" + String.format(NAME_FORMAT_SETTING, _tid));
             if (isInRootDir(file)) {
@@ -325,14 +326,14 @@ public class DataManager {
     private byte[] getData(int index) throws IOException {
         Log.d(TAG, "getData(" + index + ")");
         if (index < _countBinary) {
-            FileInputStream in = new FileInputStream(_file);
             long skip = index * PARTION_SIZE;
             long dataCount = _file.length() - skip;
             int max = (int) (dataCount < PARTION_SIZE ? dataCount : PARTION_SIZE);
-            in.skip(skip);
             byte[] buffer = new byte[max];
-            in.read(buffer);
-            in.close();
+            try (FileInputStream in = new FileInputStream(_file)) {
+                in.skip(skip);
+                in.read(buffer);
+            }
             Log.d(TAG, "read binary size : " + buffer.length);
             return buffer;
         } else {

@@ -34,7 +34,7 @@ public class DataInputStreamEx extends DataInputStream {
 	}
 	
 	public String readString() throws IOException {
-		int len = readLittleOrder16();
+		int len = readLittleOrder16() & 0xFFFF;
 		byte[] bytes = new byte[len];
 		
 		this.readFully(bytes);

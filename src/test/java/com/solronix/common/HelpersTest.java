@@ -4,10 +4,17 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.graphics.Bitmap;
+import android.net.wifi.WifiManager;
+import android.os.Vibrator;
+import android.view.MotionEvent;
 import android.view.View;
+import android.widget.FrameLayout;
 
+import com.solronix.finemileagelog.AppTestSupport;
 import com.solronix.finemileagelog.BitmapLoader;
 import com.solronix.fineremocon.view.ViewChanger;
 import com.solronix.utils.FifoQueue;
@@ -102,5 +109,38 @@ public class HelpersTest {
 		assertEquals("1.23", Utils.meterToKilometers(1234));
 		assertEquals("05.23", Utils.meterToKilometers4(5230));
 		assertEquals("123.4", Utils.meterToKilometers4(123456));
+		assertEquals(3, Utils.getMonth("20240315"));
+	}
+
+	@Test
+	public void theHotspotStateIsTheHotspotsNotWifis() throws Exception {
+		Context app = RuntimeEnvironment.getApplication();
+		((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(true);
+		AppTestSupport.setPlatformApState(11);
+		assertFalse(Utils.isHotspotEnabled(app));
+		AppTestSupport.setPlatformApState(13);
+		assertTrue(Utils.isHotspotEnabled(app));
+	}
+
+	@Test
+	public void aPageCapturedUnscaledIsStillUsable() {
+		Context app = RuntimeEnvironment.getApplication();
+		FrameLayout page = new FrameLayout(app);
+		page.addView(new View(app), new FrameLayout.LayoutParams(40, 30));
+		page.measure(View.MeasureSpec.makeMeasureSpec(40, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(30, View.MeasureSpec.EXACTLY));
+		page.layout(0, 0, 40, 30);
+		Bitmap shot = Utils.capturePage(page, -1, -1);
+		assertFalse(shot.isRecycled());
+		assertEquals(40, shot.getWidth());
+	}
+
+	@Test
+	public void aTouchVibratesThePatternOnce() {
+		RegionButton button = new RegionButton(RuntimeEnvironment.getApplication(), null);
+		button.setVibrationPattern(new long[] { 0, 40, 60 });
+		button.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+		Vibrator vibrator = (Vibrator) RuntimeEnvironment.getApplication().getSystemService(Context.VIBRATOR_SERVICE);
+		assertArrayEquals(new long[] { 0, 40, 60 }, shadowOf(vibrator).getPattern());
+		assertEquals(-1, shadowOf(vibrator).getRepeat());
 	}
 }

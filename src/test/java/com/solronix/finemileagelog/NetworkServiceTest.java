@@ -16,6 +16,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.solronix.datamanager.DataManager;
 import com.solronix.fineremocon.message.RemoconMessage;
 import com.solronix.fineremocon.message.SMS_TTS_RequestMessage;
 import com.solronix.fineremocon.message.SendTargetRequestMessage;
@@ -199,6 +200,22 @@ public class NetworkServiceTest {
 		assertArrayEquals(content, Files.readAllBytes(saved.toPath()));
 
 		assertArrayEquals(content, navi.sendRecoverRequest());
+	}
+
+	@Test
+	public void aBackupStartDuringARecoveryKeepsTheSavedBackup() throws Exception {
+		ShadowStatFs.registerStats(android.os.Environment.getDataDirectory(), 100000, 100000, 100000);
+		DataManager.getInstance(app()).endBackUp(true);
+		connect();
+		File saved = new File(app().getFilesDir(), "backup/Set_810000001");
+		saved.getParentFile().mkdirs();
+		Files.write(saved.toPath(), new byte[] { 1, 2, 3 });
+
+		navi.send(0xA7, new NaviStandIn.Out().str("810000001").bytes());
+		assertTrue(navi.awaitAny(0xA8, 5000).read().bool());
+		navi.send(0xA2, new NaviStandIn.Out().str("810000001").i32(1).i32(3).bytes());
+		assertTrue(navi.awaitAny(0xA3, 5000).read().bool());
+		assertArrayEquals(new byte[] { 1, 2, 3 }, Files.readAllBytes(saved.toPath()));
 	}
 
 	@Test
