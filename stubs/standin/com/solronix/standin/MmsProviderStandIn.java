@@ -2,7 +2,7 @@
  * Stand-in for the phone's MMS provider (content://mms, the host's, which Robolectric does not
  * have). Runs register it with Robolectric.setupContentProvider(MmsProviderStandIn.class, "mms")
  * and add messages with addMessage. It answers the queries the app makes: the inbox
- * (content://mms/inbox: _id, ct_t), a message's addresses (content://mms/<id>/addr: address,
+ * (content://mms/inbox: _id, ct_t, newest first, all or those with "_id > ?"), a message's addresses (content://mms/<id>/addr: address,
  * type 137 for the sender) and its parts (content://mms/part with "mid=<id>": _id, ct, _data,
  * text).
  */
@@ -47,7 +47,12 @@ public class MmsProviderStandIn extends ContentProvider {
         List<String> path = uri.getPathSegments();
         if (path.size() == 1 && path.get(0).equals("inbox")) {
             MatrixCursor c = new MatrixCursor(new String[] { "_id", "ct_t" });
-            for (String[] m : MESSAGES) c.addRow(new Object[] { m[0], "application/vnd.wap.multipart.related" });
+            for (String[] m : MESSAGES) {
+                // the app asks for rows newer than an id ("_id > ?"); newest first, as the platform's order
+                if (selection == null || Integer.parseInt(m[0]) > Integer.parseInt(selectionArgs[0])) {
+                    c.addRow(new Object[] { m[0], "application/vnd.wap.multipart.related" });
+                }
+            }
             return c;
         }
         if (path.size() == 2 && path.get(1).equals("addr")) {

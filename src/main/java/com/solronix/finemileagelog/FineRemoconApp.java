@@ -10,7 +10,6 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
-import android.provider.Settings;
 
 import com.solronix.finemileagelog.model.safecoin.SafeCoinMain;
 
@@ -165,8 +164,7 @@ public class FineRemoconApp extends Application {
 	}
 
 	public static String getDeviceName(){
-		return Settings.System.getString(
-				FineRemoconApp.getApp().getContentResolver(), "ro.product.device");
+		return Build.DEVICE;	// the system property ro.product.device
 	}
 
 	public void setMainActivity(Context context) {

@@ -55,6 +55,8 @@ public class HistoryManager {
         // 전송 실패항목과 검색어를 불러옴
         malFPOI = new ArrayList<>();
         miResult = 0;
+        miCurrentIndex = 0;
+        miSuccessCount = 0;
 
         final Intent srv = new Intent(mContext, NetworkService.class);
         // With flags 0, bindService does not start NetworkService. onServiceConnected runs only if
@@ -68,9 +70,11 @@ public class HistoryManager {
             _connectionService = ((NetworkService.Binder) bind).getService();
             Log.i("TAG", "[_srvConnection] onServiceConnected");
             // Sending begins only when the connect state equals 3. Otherwise nothing is sent and
-            // the receiver stays registered.
+            // the receiver and binding are released.
             if (malFPOI != null && _connectionService.getConnectState() == 3) {
                 sendToNextTarget();
+            } else {
+                deinit();
             }
         }
 

@@ -162,6 +162,9 @@ public class NetworkService extends Service implements NetworkStateObserver {
     			
     			try{
     				saveCaptureImage();
+    			}catch (IOException e) {
+					e.printStackTrace();
+					putMessage(new CaptureSaveResponseMessage((short) 1));
     			}catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -234,7 +237,7 @@ public class NetworkService extends Service implements NetworkStateObserver {
 		boolean mExternalStorageAvailable = android.os.Environment.getExternalStorageState()
 				.equals(android.os.Environment.MEDIA_MOUNTED);
 
-		long totalSaveSize =  	mCaptureSaveRequestMessage.getImage1().length;
+		long totalSaveSize =  	mCaptureSaveRequestMessage.getImage1() == null ? 0 : mCaptureSaveRequestMessage.getImage1().length;
 		long freeSpace = 0;
 
 		File pictureFile = getOutputMediaFile(mCaptureSaveRequestMessage.getFileName(), mExternalStorageAvailable);
@@ -364,7 +367,7 @@ public class NetworkService extends Service implements NetworkStateObserver {
 		screenf.addAction(Intent.ACTION_SCREEN_ON);
 
 		IntentFilter ipfilter = new IntentFilter("com.solronix.smartfinedrive.request_connect");
-		registerReceiver(_ipReceiver, ipfilter);
+		registerReceiver(_ipReceiver, ipfilter, getPackageName() + ".permission.CONNECT", null);
 
 		IntentFilter LostFilter = new IntentFilter("com.fineditial.smartfinedrive.ap_connection_lost");
 		registerReceiver(_autoCloseReceiver, LostFilter);

@@ -30,6 +30,7 @@ public class PhoneMMSListener extends BroadcastReceiver {
     private String                  m_MmsSenderNum = "";
     private String                  m_id = "";
     private String                  m_text = "";
+    private String                  m_lastId = "0";
 
 
     /**
@@ -69,6 +70,8 @@ public class PhoneMMSListener extends BroadcastReceiver {
 
                 // Handler() binds to the calling thread's looper, so the lookup later runs on the
                 // thread that ran onReceive.
+                // The new message is downloaded after the push, so only rows added after it count.
+                m_lastId = lastMmsId();
                 Handler delayHandler = new Handler();
                 delayHandler.postDelayed(findCurrentMMS, MMS_REFRESH_DELAY);
             }
@@ -91,7 +94,7 @@ public class PhoneMMSListener extends BroadcastReceiver {
             try {
                 get_pdu_ID();
 
-                // If no listener is set, or the inbox has no multipart message, an exception is
+                // If no listener is set, or no multipart message has come since the push, an exception is
                 // thrown here or in get_pdu_ID and the catch below drops the message.
                 mPhoneMMSActionListener.onPhoneMMSActionCommand(m_MmsSenderNum, m_text);
 
@@ -104,7 +107,7 @@ public class PhoneMMSListener extends BroadcastReceiver {
 
 
     /**
-     * Picks the first multipart inbox row in the provider's default order and fills m_id,
+     * Picks the first multipart inbox row added since the push, in the provider's default order, and fills m_id,
      * m_MmsSenderNum and m_text from it.
      */
     private void get_pdu_ID() {
@@ -122,7 +125,7 @@ public class PhoneMMSListener extends BroadcastReceiver {
         Uri mmsUri = Uri.parse("content://mms/inbox");
 
         ContentResolver cr = mContext.getContentResolver();
-        Cursor cMmsQuery =  cr.query(mmsUri, proj, null, null, null);
+        Cursor cMmsQuery =  cr.query(mmsUri, proj, Telephony.BaseMmsColumns._ID + " > ?", new String[] { m_lastId }, null);
 
         if (cMmsQuery.moveToFirst()) {
             do {
@@ -151,6 +154,17 @@ public class PhoneMMSListener extends BroadcastReceiver {
     }
 
 
+
+    /** The newest inbox row's id at this moment, or "0" for an empty inbox. */
+    private String lastMmsId() {
+        Cursor c = mContext.getContentResolver().query(Uri.parse("content://mms/inbox"),
+                new String[] { Telephony.BaseMmsColumns._ID }, null, null, Telephony.BaseMmsColumns._ID + " DESC");
+        try {
+            return c != null && c.moveToFirst() ? c.getString(0) : "0";
+        } finally {
+            if (c != null) c.close();
+        }
+    }
 
     /**
      * Every text/plain part overwrites body, so the last such part wins. Returns null when there

@@ -38,17 +38,16 @@ public class PhoneSMSListener extends BroadcastReceiver {
                 // A missing "pdus" extra throws here, and the catch below logs it.
                 final Object[] pdusObj = (Object[]) bundle.get("pdus");
 
-                // A long SMS arrives as several PDUs, and each one is passed to the listener as a
-                // separate message.
+                // A long SMS arrives as several PDUs; their texts are joined into one message.
+                String phoneNumber = null;
+                String message = "";
                 for (int i = 0; i < pdusObj.length; i++) {
                     SmsMessage currentMessage = SmsMessage.createFromPdu((byte[])pdusObj[i]);
 
-                    String phoneNumber    = currentMessage.getDisplayOriginatingAddress();
-                    String message         = currentMessage.getDisplayMessageBody();
-
-                    mPhoneSMSActionListener.onPhoneSMSActionCommand(phoneNumber, message);
-
+                    phoneNumber    = currentMessage.getDisplayOriginatingAddress();
+                    message        += currentMessage.getDisplayMessageBody();
                 }
+                mPhoneSMSActionListener.onPhoneSMSActionCommand(phoneNumber, message);
             }
         } catch (Exception e) {
             Log.e(TAG, "Exception smsReceiver : " + e);

@@ -44,7 +44,7 @@ public class SendMessageThread extends Thread {
 	 * A message taken while the service is not in state 3 is dropped, not re-queued.
 	 */
 	private synchronized void sendMessage(NetworkMessage message) {
-		if (_networkSrv == null) return;
+		if (_networkSrv == null || message == null) return;
 
 		// 3: connected
 		if (_networkSrv.getState() == 3) {
@@ -68,12 +68,13 @@ public class SendMessageThread extends Thread {
 			while (_networkSrv != null) {
 
 				if (_remoconActionQueue.isEmpty() == false) {
-					NetworkMessage msg = _remoconActionQueue.take();
+					// poll: another thread may have cleared the queue since the check
+					NetworkMessage msg = _remoconActionQueue.poll();
 					Log.d(TAG, "Begin Sending RemoconAction");
 					sendMessage(msg);
 					Log.d(TAG, "End Sending RemoconAction");
 				} else if (_fileSendQueue.isEmpty() == false) {
-					NetworkMessage msg = _fileSendQueue.take();
+					NetworkMessage msg = _fileSendQueue.poll();
 					Log.d(TAG, "Begin Sending FileDumpData");
 					sendMessage(msg);
 					Log.d(TAG, "End Sending FileDumpData");

@@ -113,6 +113,11 @@ public class HelpersTest {
 	}
 
 	@Test
+	public void theDeviceNameIsThePlatformsOwn() {
+		assertEquals(android.os.Build.DEVICE, com.solronix.finemileagelog.FineRemoconApp.getDeviceName());
+	}
+
+	@Test
 	public void theHotspotStateIsTheHotspotsNotWifis() throws Exception {
 		Context app = RuntimeEnvironment.getApplication();
 		((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(true);

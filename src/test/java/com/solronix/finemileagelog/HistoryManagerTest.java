@@ -35,9 +35,14 @@ public class HistoryManagerTest {
 			requestConnect();
 			waitUntil("connected", 10000, () -> network.get().getConnectState() == 3);
 
-			assertEquals(3, new HistoryManager(app()).updateSendFailedPOI());
+			HistoryManager manager = new HistoryManager(app());
+			assertEquals(3, manager.updateSendFailedPOI());
 			String summary = app().getString(R.string.fmt_msg_succ_send_target, 3, 2);
 			waitUntil("the summary", 15000, () -> summary.equals(ShadowToast.getTextOfLatestToast()));
+
+			assertEquals(1, manager.updateSendFailedPOI());
+			String again = app().getString(R.string.err_all_send_target_etc);
+			waitUntil("the second run's summary", 15000, () -> again.equals(ShadowToast.getTextOfLatestToast()));
 
 			List<String> stillFailed = new ArrayList<String>();
 			Cursor c = history.querySendHistoryFailed();

@@ -120,6 +120,18 @@ public class NetworkServiceTest {
 	}
 
 	@Test
+	public void aSenderWithoutTheAppsPermissionCannotAskForAConnection() throws Exception {
+		String permission = app().getPackageName() + ".permission.CONNECT";
+		shadowOf(app()).denyPermissions(permission);
+		android.content.pm.PackageInfo info = shadowOf(app().getPackageManager()).getInternalMutablePackageInfo(app().getPackageName());
+		info.requestedPermissions = java.util.Arrays.stream(info.requestedPermissions).filter(p -> !p.equals(permission)).toArray(String[]::new);
+		requestConnect();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertTrue(broadcasts(NetworkService.ACTION_STATE_CHANGED).isEmpty());
+		assertFalse(navi.isLinked());
+	}
+
+	@Test
 	public void aFailedConnectIsReported() throws Exception {
 		navi.close();
 		requestConnect();

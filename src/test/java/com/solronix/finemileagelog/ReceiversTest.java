@@ -145,7 +145,7 @@ public class ReceiversTest {
 		new PhoneMMSListener().setPhoneActionListener((number, text) -> got.add("mms " + number + " " + text));
 		Robolectric.setupContentProvider(MmsProviderStandIn.class, "mms");
 		MmsProviderStandIn.clear();
-		MmsProviderStandIn.addMessage("010-9876-5432", "사진 보냈어요");
+		MmsProviderStandIn.addMessage("010-1111-2222", "지난 메시지");
 
 		Intent sms = new Intent("android.provider.Telephony.SMS_RECEIVED")
 				.putExtra("pdus", new Object[] { MainActivityTest.smsPdu("01012345678", "어디야?") })
@@ -157,12 +157,17 @@ public class ReceiversTest {
 
 		app().sendBroadcast(sms);
 		new PhoneMMSListener().onReceive(app(), mms);
-		waitUntil("both broadcasts and the MMS wait", 10000, Duration.ofSeconds(1), () -> true);
+		waitUntil("both broadcasts and the MMS wait", 10000, Duration.ofSeconds(6), () -> true);
 		assertTrue(got.isEmpty());
 
 		MainActivity.mbSupportSMS_MMS = true;
 		app().sendBroadcast(sms);
 		new PhoneMMSListener().onReceive(app(), mms);
+		waitUntil("an MMS still downloading", 10000, Duration.ofSeconds(6), () -> true);
+		assertEquals("the older message is not taken for it", List.of("sms 01012345678 어디야?"), got);
+
+		new PhoneMMSListener().onReceive(app(), mms);
+		MmsProviderStandIn.addMessage("010-9876-5432", "사진 보냈어요");
 		waitUntil("both handed on", 10000, Duration.ofSeconds(1), () -> got.size() == 2);
 		assertEquals(List.of("sms 01012345678 어디야?", "mms 01098765432 사진 보냈어요"), got);
 	}
