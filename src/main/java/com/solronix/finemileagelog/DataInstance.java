@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
+import java.security.SecureRandom;
+
 /**
  * Typed accessors over one SharedPreferences file named by PREF_NAME_SETTING. Nothing is cached:
  * every getter rereads the file, and every setter opens its own editor and commits one key, so two
@@ -76,6 +78,7 @@ public class DataInstance {
 
     private static final String KEY_USER_SSID = "KEY_USER_SSID";
     private static final String KEY_USER_PWD = "KEY_USER_PWD";
+    private static final String KEY_AP_KEY = "KEY_AP_KEY";
     private static final String KEY_KILLED = "KEY_KILLED";
     private static final String KEY_VISIBLE = "KEY_VISIBLE";
 
@@ -445,6 +448,20 @@ public class DataInstance {
     public String getUserPWD() {
        return _context.getSharedPreferences(PREF_NAME_SETTING, Activity.MODE_PRIVATE)
                 .getString(KEY_USER_PWD, "");
+    }
+
+    /** The key the app gives the hotspot: ten random letters and digits, made once and kept. */
+    public String getApKey() {
+        SharedPreferences pref = _context.getSharedPreferences(PREF_NAME_SETTING, Activity.MODE_PRIVATE);
+        String key = pref.getString(KEY_AP_KEY, "");
+        if (key.isEmpty()) {
+            SecureRandom random = new SecureRandom();
+            StringBuilder sb = new StringBuilder();
+            for (int i = 0; i < 10; i++) sb.append("abcdefghijkmnpqrstuvwxyz23456789".charAt(random.nextInt(32)));
+            key = sb.toString();
+            pref.edit().putString(KEY_AP_KEY, key).commit();
+        }
+        return key;
     }
 
     public void putKilled(boolean killed) {

@@ -348,12 +348,11 @@ public class IntroActivity extends Activity{
 					String mPhoneNumber = null;
 					try {
 						mPhoneNumber = tMgr.getLine1Number();	// 전화번호
-						// The new SSID and password are built from the last four digits of the
-						// line number. For a number ending in 1234, that gives SSID SmartFine1234
-						// and password 12341234.
+						// The new SSID is built from the last four digits of the line number (for a
+						// number ending in 1234, SmartFine1234); the password is the app's random key.
 						if(mPhoneNumber!=null && mPhoneNumber.length() >= 4) {
 							mPhoneNumber = mPhoneNumber.substring(mPhoneNumber.length() - 4, mPhoneNumber.length());
-							String strChange = "변경 : SmartFine" + mPhoneNumber + " / " + mPhoneNumber + mPhoneNumber;
+							String strChange = "변경 : SmartFine" + mPhoneNumber + " / " + DataInstance.createInstance(getApplicationContext()).getApKey();
 							mtvSsidPwd.setText(strOld + "\n" + strChange);
 							mivWel4Box.setBackgroundResource(R.drawable.welcome4_box);
 							mtvWel4Err.setVisibility(View.INVISIBLE);

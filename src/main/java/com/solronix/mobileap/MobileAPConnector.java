@@ -307,7 +307,7 @@ public class MobileAPConnector extends Service {
                 Log.i(TAG, "## save ssid : " + _instance.getUserSSID());
             }
             config.SSID = "SmartFine" + phone;
-            String password = phone + phone;
+            String password = _instance.getApKey();
             config.preSharedKey = password;
             Log.e(TAG, "+_+_ Changing to config.SSID : " + config.SSID);
 
@@ -637,10 +637,15 @@ public class MobileAPConnector extends Service {
                     }
                 }
                 if (_countRechable >= MAX_RETRY_IP_REACHABLE) {
-                    if(!isHotSpotConnected()){
-                        mbOldDeviceRecovering = false;
-                        sendEmptyMessage(MSG_END_SEARCH);
-                    }
+                    // the reachability probes take up to 5 s a client: off the main thread
+                    new Thread(new Runnable() {
+                        public void run() {
+                            if(!isHotSpotConnected()){
+                                mbOldDeviceRecovering = false;
+                                _checkIPHandler.sendEmptyMessage(MSG_END_SEARCH);
+                            }
+                        }
+                    }).start();
                     Log.e(TAG, "MAX_RETRY_IP_REACHABLE return");
                     _checkIPHandler.removeMessages(MSG_START_PING);
                     return;
@@ -1055,7 +1060,8 @@ public class MobileAPConnector extends Service {
                 if (!mlistAddress.isEmpty()) {
                     mlistAddress.clear();
                 }
-                mlistAddress = null;
+                // empty, not null: the background check may still be looping over it
+                mlistAddress = new ArrayList<InetAddress>();
             }
             cancel(true);
         }

@@ -81,18 +81,20 @@ public class NetworkMonitor extends AsyncTask<Boolean, Void, Boolean> {
 	private boolean checkNetwork(String targetUrl) {
 		boolean check = false;
 
+		HttpURLConnection conn = null;
 		try {
-			HttpURLConnection conn = (HttpURLConnection) (new URL(targetUrl)).openConnection();
-			InputStream ins = conn.getInputStream();
-			if (ins.read() > 0)
-				check = true;
-
-			ins.close();
-			conn.disconnect();
+			conn = (HttpURLConnection) (new URL(targetUrl)).openConnection();
+			try (InputStream ins = conn.getInputStream()) {
+				if (ins.read() > 0)
+					check = true;
+			}
 		} catch (MalformedURLException e) {
 			Log.e(TAG, "check Network", e);
 		} catch (IOException e) {
 			Log.e(TAG, "check Network", e);
+		} finally {
+			if (conn != null)
+				conn.disconnect();
 		}
 
 		return check;

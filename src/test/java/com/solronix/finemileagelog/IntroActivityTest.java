@@ -74,7 +74,9 @@ public class IntroActivityTest {
 
 		pickModel(0);
 		assertTrue(shown(R.id.intro_welcome4));
-		assertEquals("기존 : MyPhone / secret12\n변경 : SmartFine5678 / 56785678",
+		String key = DataInstance.createInstance(app()).getApKey();
+		assertTrue(key, key.matches("[a-z0-9]{10}"));
+		assertEquals("기존 : MyPhone / secret12\n변경 : SmartFine5678 / " + key,
 				((TextView) intro.findViewById(R.id.intro_welcome4_ssid)).getText().toString());
 		click(R.id.intro_welcome4_btn_done);
 		waitUntil("the main screen", 5000, () -> intro.isFinishing());
@@ -89,7 +91,7 @@ public class IntroActivityTest {
 
 		AppTestSupport.MainScreen main = AppTestSupport.startMain();
 		waitUntil("the previewed hotspot name", 5000, () -> "SmartFine5678".equals(main.ap.get().getWifiApConfiguration().SSID));
-		assertEquals("56785678", main.ap.get().getWifiApConfiguration().preSharedKey);
+		assertEquals("the previewed key", key, main.ap.get().getWifiApConfiguration().preSharedKey);
 		main.close();
 	}
 

@@ -113,12 +113,15 @@ public class MobileAPConnectorTest {
 
 		assertTrue(MobileAPConnector.changeApNamePwd(app()));
 		assertEquals("SmartFine5678", connector.getWifiApConfiguration().SSID);
-		assertEquals("56785678", connector.getWifiApConfiguration().preSharedKey);
+		String key = connector.getWifiApConfiguration().preSharedKey;
+		assertTrue("not made from the phone number: " + key, key.length() >= 8 && !key.contains("5678"));
 		assertEquals("MyPhone", DataInstance.createInstance(app()).getUserSSID());
 
 		assertTrue(connector.restoreApNamePwd());
 		assertEquals("MyPhone", connector.getWifiApConfiguration().SSID);
 		assertEquals("secret12", connector.getWifiApConfiguration().preSharedKey);
+		assertTrue(MobileAPConnector.changeApNamePwd(app()));
+		assertEquals("the same key again", key, connector.getWifiApConfiguration().preSharedKey);
 	}
 
 	@Test
@@ -139,6 +142,8 @@ public class MobileAPConnectorTest {
 	private void searchInVain() throws Exception {
 		File empty = File.createTempFile("arp", "");
 		MobileAPConnector.ARP_TABLE = empty.getPath();
+		// Not the old-navi recovery: it switches the hotspot off and on from a thread that would outlive the test.
+		DataInstance.createInstance(app()).putRecoveryDone(true);
 		screen = AppTestSupport.startMain();
 		apState(13);
 	}
