@@ -127,7 +127,7 @@ public class ConnectActivity extends Activity {
 
         // Tapping the notification brings this dialog back.
         PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, new Intent(
-                getApplicationContext(), ConnectActivity.class), Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+                getApplicationContext(), ConnectActivity.class).addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT), PendingIntent.FLAG_IMMUTABLE);
 
         NotificationCompat.Builder build = new NotificationCompat.Builder(getApplicationContext())
                 .setSmallIcon(R.drawable.icon).setContentTitle(getText(R.string.noti_new_device_title))
@@ -141,6 +141,11 @@ public class ConnectActivity extends Activity {
     protected void onDestroy() {
         // Drops a pending timeout so it cannot fire after the activity is gone.
         _handlerTimeOut.removeMessages(0);
+        try {
+            unregisterReceiver(_connectRceiver);	// still registered when the connected broadcast never came
+        } catch (IllegalArgumentException e) {
+            // not registered, or it unregistered itself on receipt
+        }
         // A refused or abandoned dialog clears the saved device and broadcasts a false result.
         if (!_result) {
             new Environment(getApplicationContext()).putDefualtDeviceInfo(null, null, null, null);

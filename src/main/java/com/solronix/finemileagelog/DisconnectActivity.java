@@ -103,8 +103,8 @@ public class DisconnectActivity extends Activity {
 		PendingIntent pIntentAfRe = PendingIntent.getActivity(
 				getApplicationContext(),
 				0,
-				new Intent(getApplicationContext(), DisconnectActivity.class),
-				Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+				new Intent(getApplicationContext(), DisconnectActivity.class).addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT),
+				PendingIntent.FLAG_IMMUTABLE);
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(
 				getApplicationContext()).setSmallIcon(R.drawable.icon)
 				.setContentTitle(getText(R.string.noti_close_title))
@@ -126,6 +126,7 @@ public class DisconnectActivity extends Activity {
 		super.onResume();
 		if (FineRemoconApp.D)
 			Log.d(getClass().getName(), "onResume");
+		_countHandler.removeMessages(0);	// one countdown, however often the screen comes back
 		_countHandler.sendEmptyMessage(0);
 	}
 

@@ -65,8 +65,8 @@ public class ErrorAPActivity extends Activity {
 		PendingIntent pIntentAfRe = PendingIntent.getActivity(
 				getApplicationContext(),
 				0,
-				new Intent(getApplicationContext(), ErrorAPActivity.class),
-				Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+				new Intent(getApplicationContext(), ErrorAPActivity.class).addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT),
+				PendingIntent.FLAG_IMMUTABLE);
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(
 				getApplicationContext()).setSmallIcon(R.drawable.icon)
 				.setContentTitle("핫스팟을 실행할 수 없습니다.")

@@ -181,6 +181,7 @@ public class HistoryEditActivity extends Activity {
     @Override
     protected void onDestroy() {
         unregisterReceiver(_disconnectReceiver);
+        _adapter.changeCursor(null);	// closes the list's cursor
         super.onDestroy();
     }
 
@@ -205,6 +206,7 @@ public class HistoryEditActivity extends Activity {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         HistoryProvider.getInstance(getApplicationContext()).deleteSearchHistoryAll();
+                        _seltectedItemSet.clear();
                         // changeCursor also closes the old cursor. The list is queried again with
                         // the same "LAST_DATE DESC" order used in initList.
                         _adapter.changeCursor(HistoryProvider.getInstance(getApplicationContext())

@@ -859,6 +859,7 @@ public class IntroActivity extends Activity{
 				Log.d(TAG, "onRequestPermissionsResult");
 				// Permissions are re-checked with hasPermission instead of reading grantResults.
 				// The flow continues to agreementCheck only when all of them are held.
+				permissionsRejected.clear();
 				for (String perms : permissionsToRequest) {
 					if (!hasPermission(perms)) {
 						permissionsRejected.add(perms);

@@ -328,7 +328,6 @@ public class MileageLogActivity extends Activity implements View.OnClickListener
         try {
             // A missing asset or unwritable storage only logs the IOException. makeExcelFile then
             // cannot open the copy, and its own catch ends the export.
-            InputStream inputStream = am.open(fileName);
             File sdcardPath = Environment.getExternalStorageDirectory();
             File dir = sdcardPath;
 
@@ -337,16 +336,16 @@ public class MileageLogActivity extends Activity implements View.OnClickListener
                 dir.mkdirs();
             }
 
-            FileOutputStream outputStream = new FileOutputStream(new File(dir.getAbsoluteFile(), fileName));
-            // The buffer size affects only speed. Any size copies the same bytes.
-            byte[] buff = new byte[8];
-            int read = 0;
-            while ((read = inputStream.read(buff)) != -1) {
-                outputStream.write(buff, 0, read);
+            try (InputStream inputStream = am.open(fileName);
+                 FileOutputStream outputStream = new FileOutputStream(new File(dir.getAbsoluteFile(), fileName))) {
+                // The buffer size affects only speed. Any size copies the same bytes.
+                byte[] buff = new byte[8];
+                int read = 0;
+                while ((read = inputStream.read(buff)) != -1) {
+                    outputStream.write(buff, 0, read);
+                }
+                outputStream.flush();
             }
-            outputStream.flush();
-            outputStream.close();
-            inputStream.close();
 
         } catch (IOException e) {
             e.printStackTrace();

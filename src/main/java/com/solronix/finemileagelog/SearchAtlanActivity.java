@@ -371,7 +371,7 @@ public class SearchAtlanActivity extends Activity implements View.OnClickListene
 		// The history list is filled with an empty keyword when the screen opens.
 		changeKeywordList("");
 
-		mstrVoiceResult = mstrVoiceResult.replaceAll(" ", "");
+		mstrVoiceResult = mstrVoiceResult == null ? "" : mstrVoiceResult.replaceAll(" ", "");
 
 		// 음성으로 넘기면 이글을 적용
 		if (mstrVoiceResult.length() > 0) {

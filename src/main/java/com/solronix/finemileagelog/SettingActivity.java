@@ -596,6 +596,8 @@ public class SettingActivity extends Activity implements OnClickListener {
                 	} else {
                 		DataInstance.createInstance(getApplicationContext()).putBTDeviceConnectingGuide(false);
             			DataInstance.createInstance(getApplicationContext()).setBTConDeviceName(getResources().getText(R.string.none_paired).toString());    			
+            			mtvBTDeviceName.setText(R.string.none_paired);
+            			buttonView.setChecked(false);
                 	}
                 }
             }

@@ -63,6 +63,11 @@ public class DialogsTest {
 		TextView message = (TextView) c.get().findViewById(R.id.dialog_message);
 		waitUntil("the count", 3000, Duration.ofSeconds(1), () -> message.getText().toString().contains("58"));
 		assertTrue(message.getText().toString().startsWith(app().getString(R.string.dialog_message_auto_close_head)));
+		c.pause().resume();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		int shown = Integer.parseInt(message.getText().toString().replaceAll("\\D", ""));
+		shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		assertEquals("one second a step after coming back", shown - 3, Integer.parseInt(message.getText().toString().replaceAll("\\D", "")));
 		waitUntil("the end of the count", 5000, Duration.ofSeconds(10), () -> c.get().isFinishing());
 		closed(c);
 		assertEquals(1, broadcasts("com.fineditial.smartfinedrive.ap_connection_lost").size());

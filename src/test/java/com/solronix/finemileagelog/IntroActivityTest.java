@@ -11,8 +11,11 @@ import android.Manifest;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.content.Context;
+import android.content.DialogInterface;
+import android.content.pm.PackageManager;
 import android.content.Intent;
 import android.net.wifi.WifiConfiguration;
+import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.ListView;
@@ -23,6 +26,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.Arrays;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class IntroActivityTest {
@@ -93,6 +100,25 @@ public class IntroActivityTest {
 		waitUntil("the previewed hotspot name", 5000, () -> "SmartFine5678".equals(main.ap.get().getWifiApConfiguration().SSID));
 		assertEquals("the previewed key", key, main.ap.get().getWifiApConfiguration().preSharedKey);
 		main.close();
+	}
+
+	@Test
+	public void aPermissionGrantedAfterTheReminderLetsTheIntroGoOn() throws Exception {
+		shadowOf(app()).denyPermissions(Manifest.permission.CAMERA);
+		shadowOf(app().getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, true);
+		IntroActivity again = Robolectric.buildActivity(IntroActivity.class).setup().get();
+		waitUntil("the permission notice", 5000, () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		String[] asked = shadowOf(again).getLastRequestedPermission().requestedPermissions;
+		again.onRequestPermissionsResult(101, asked, new int[] { PackageManager.PERMISSION_DENIED });
+
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(List.of(Manifest.permission.CAMERA), Arrays.asList(shadowOf(again).getLastRequestedPermission().requestedPermissions));
+		shadowOf(app()).grantPermissions(Manifest.permission.CAMERA);
+		again.onRequestPermissionsResult(101, asked, new int[] { PackageManager.PERMISSION_GRANTED });
+		waitUntil("the welcome page", 5000, () -> again.findViewById(R.id.intro_welcome1).getVisibility() == View.VISIBLE);
 	}
 
 	@Test

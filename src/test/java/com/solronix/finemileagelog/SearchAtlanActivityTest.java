@@ -87,7 +87,8 @@ public class SearchAtlanActivityTest {
 		assertTrue(search.isFinishing());
 		waitUntil("the name frame", 5000, () -> navi.awaitAny(RemoteAction.ACT_SEARCH_FOR_NAME.getCode(), 0) != null);
 		assertEquals("서울역", new String(navi.awaitAny(RemoteAction.ACT_SEARCH_FOR_NAME.getCode(), 0).data, StandardCharsets.UTF_16LE));
-		assertEquals(List.of("서울역"), keywords(historyList(open("")).getAdapter()));
+		// opened as any other start would, with no extras at all
+		assertEquals(List.of("서울역"), keywords(historyList(Robolectric.buildActivity(SearchAtlanActivity.class).setup().get()).getAdapter()));
 	}
 
 	@Test
