@@ -214,6 +214,11 @@ public class SendTargetActivity extends Activity {
 	protected void onDestroy() {
 		// Registered in onCreate, so the activity still finishes on connection loss while stopped.
 		unregisterReceiver(_disconnectReceiver);
+		// A send still waiting for its response ends with the screen.
+		if (_handler.hasMessages(0)) {
+			_handler.removeMessages(0);
+			unregisterReceiver(_btResponseReceiver);
+		}
 		super.onDestroy();
 	}
 
@@ -234,8 +239,9 @@ public class SendTargetActivity extends Activity {
 					public boolean onEditorAction(TextView v, int actionId,
 							KeyEvent event) {
 
-						// Consumes every editor action; only DONE triggers a send.
-						if (actionId == EditorInfo.IME_ACTION_DONE) {
+						// Consumes every editor action; only DONE triggers a send, once the button is
+						// enabled (the link service bound).
+						if (actionId == EditorInfo.IME_ACTION_DONE && _btnSendTarget.isEnabled()) {
 							_btnSendTarget.performClick();
 						}
 						return true;

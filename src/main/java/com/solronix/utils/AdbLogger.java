@@ -44,6 +44,7 @@ public class AdbLogger {
 
     public AdbLogger(Context mContext) {
         this.mContext = mContext;
+        packageManager = mContext.getPackageManager();
         mEnvironment = new Environment(mContext);
     }
 
@@ -74,17 +75,18 @@ public class AdbLogger {
             // "-t 1000" keeps only the last 1000 lines. "-d" dumps them and exits, which lets
             // readLine reach end of stream instead of blocking.
             Process process = Runtime.getRuntime().exec("logcat -t 1000 -d");
-            BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(process.getInputStream()));
+            try (BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(process.getInputStream()));
+                 BufferedWriter bw = new BufferedWriter(new FileWriter(saveFile))) {
+                String line;
+                while ((line = bufferedReader.readLine()) != null) {
+                    bw.write(line + "\n");
+                }
 
-            BufferedWriter bw = new BufferedWriter(new FileWriter(saveFile));
-            String line;
-            while ((line = bufferedReader.readLine()) != null) {
-                bw.write(line + "\n");
+                // 버퍼를 비우는 함수
+                bw.flush();
+            } finally {
+                process.destroy();
             }
-
-            // 버퍼를 비우는 함수
-            bw.flush();
-            bw.close();
 
         } catch (Exception e) {
             e.printStackTrace();

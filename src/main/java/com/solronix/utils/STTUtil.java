@@ -162,8 +162,11 @@ public class STTUtil {
             }
             try {
                 mRecorder.start();
-            } catch (SecurityException e) {
-                Log.e("[Monkey]", "SecurityException: " + android.util.Log.getStackTraceString(e));
+            } catch (SecurityException | IllegalStateException e) {
+                // not prepared, or not allowed: no amplitude source, and nothing to stop later
+                Log.e("[Monkey]", "start: " + android.util.Log.getStackTraceString(e));
+                mRecorder.release();
+                mRecorder = null;
             }
 
         }
@@ -246,7 +249,7 @@ public class STTUtil {
         instance.intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
         instance.intent.putExtra(
             RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
-        instance.intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, locale);
+        instance.intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, locale.toString().replace('_', '-'));	// a language tag, such as "ko-KR"
         instance.intent.putExtra(RecognizerIntent.EXTRA_MAX_RESULTS, 5);
         instance.intent.putExtra(RecognizerIntent.EXTRA_CALLING_PACKAGE, context.getPackageName());
 

@@ -5,6 +5,7 @@ import static com.solronix.finemileagelog.AppTestSupport.requestConnect;
 import static com.solronix.finemileagelog.AppTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,7 +17,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.telephony.TelephonyManager;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.TextView;
 
 import com.solronix.fineremocon.receiver.CarLinkReceiver;
@@ -32,6 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -80,6 +86,18 @@ public class MainActivityTest {
 		assertEquals("TEST MODEL (4.5.0)", text(R.id.tvTitle));
 		navi.dropLink();
 		waitUntil("lost", 10000, () -> "연결 끊김".equals(text(R.id.tv_connecting)) || "다시 연결하는 중".equals(text(R.id.tv_connecting)));
+	}
+
+	@Test
+	public void aLongPressOnAModeKeyIsNotAlsoAClick() throws Exception {
+		connect();
+		View key = screen.activity().findViewById(R.id.remote_navi);
+		long down = SystemClock.uptimeMillis();
+		key.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		key.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 1, 1, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(navi.awaitAny(RemoteAction.ACT_CURRENT_POSISION.getCode(), 1000));
 	}
 
 	/** Closes the main screen and starts it again, as a new start of the app does. */

@@ -11,6 +11,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.speech.RecognizerIntent;
 import android.speech.SpeechRecognizer;
 import android.view.View;
 import android.widget.ImageView;
@@ -111,6 +112,7 @@ public class VoiceInputTest {
 		});
 		assertTrue(stt.popup.isShowing());
 		ShadowSpeechRecognizer recognizer = shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer());
+		assertEquals("ko", recognizer.getLastRecognizerIntent().getStringExtra(RecognizerIntent.EXTRA_LANGUAGE));
 		recognizer.triggerOnRmsChanged(12f);
 		ImageView level = (ImageView) stt.popup.getDialogView().findViewById(R.id.imgVoice);
 		assertEquals(R.drawable.voice_03, shadowOf(level.getDrawable()).getCreatedFromResId());

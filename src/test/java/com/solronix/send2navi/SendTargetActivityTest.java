@@ -14,6 +14,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
 import com.solronix.finemileagelog.AppTestSupport;
@@ -29,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -167,5 +169,27 @@ public class SendTargetActivityTest {
 		SendTargetActivity screen = open("서울시청");
 		app().sendBroadcast(new Intent("com.fineditial.smartfinedrive.ap_connection_lost"));
 		waitUntil("closed", 5000, screen::isFinishing);
+
+		// Lost while a send waits for its answer: once the screen is gone, no timeout follows it.
+		connect();
+		Intent intent = new Intent(app(), SendTargetActivity.class).putExtra(SendTargetActivity.EXTRA_POI, new POI("대답 없음#", "", 127.0, 37.5));
+		ActivityController<SendTargetActivity> waiting = Robolectric.buildActivity(SendTargetActivity.class, intent).setup();
+		waitUntil("the send button", 5000, () -> waiting.get().findViewById(R.id.btn_send_target).isEnabled());
+		waiting.get().findViewById(R.id.btn_send_target).performClick();
+		app().sendBroadcast(new Intent("com.fineditial.smartfinedrive.ap_connection_lost"));
+		waitUntil("closed", 5000, waiting.get()::isFinishing);
+		waiting.pause().stop().destroy();
+		shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
+		AlertDialog last = ShadowAlertDialog.getLatestAlertDialog();
+		assertFalse(dialogMessage(R.string.err_send_target_timeout).equals(String.valueOf(shadowOf(last).getMessage())));
+	}
+
+	@Test
+	public void doneBeforeTheLinkServiceIsBoundSendsNothing() throws Exception {
+		Intent intent = new Intent(app(), SendTargetActivity.class).putExtra(SendTargetActivity.EXTRA_POI, new POI("서울시청", "", 127.0, 37.5));
+		SendTargetActivity screen = Robolectric.buildActivity(SendTargetActivity.class, intent).create().get();
+		((EditText) screen.findViewById(R.id.et_destination_input)).onEditorAction(EditorInfo.IME_ACTION_DONE);
+		assertFalse(screen.isFinishing());
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 	}
 }

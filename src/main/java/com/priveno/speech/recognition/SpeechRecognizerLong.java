@@ -194,16 +194,18 @@ public class SpeechRecognizerLong
     }
 
     /**
-     * Assumes mListener is still set; it was checked only when the message was posted.
+     * mListener is checked again: it may have been cleared since the message was posted.
      */
     private void handleEventEnergy(int energy)
     {
-        mListener.onEnergyChanged(energy);
+        if (mListener != null)
+            mListener.onEnergyChanged(energy);
     }
 
     private void handleEventPartial(String texts)
     {
-        mListener.onPartialResult(texts);
+        if (mListener != null)
+            mListener.onPartialResult(texts);
     }
 
     private void handleEventFinal(FinalResultConf r)
@@ -211,7 +213,8 @@ public class SpeechRecognizerLong
         String[] texts = r.texts;
         int[] conf = r.intAryConf;
 
-        mListener.onFinalResultConf(texts, conf);
+        if (mListener != null)
+            mListener.onFinalResultConf(texts, conf);
     }
 
     // initialize & finalize

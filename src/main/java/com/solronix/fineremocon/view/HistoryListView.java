@@ -139,6 +139,14 @@ public class HistoryListView extends ListView {
 						}
 						else
 						{
+							if(mbSelectAll)
+							{
+								// Select-all ends with this untick: every other row stays picked one by one.
+								mbSelectAll = false;
+								Cursor all = getCursor();
+								for (all.moveToFirst(); !all.isAfterLast(); all.moveToNext())
+									_seltectedItemSet.add(all.getString(all.getColumnIndex("_id")));
+							}
 							if(_seltectedItemSet.contains((String)cb.getTag()))
 							{
 								_seltectedItemSet.remove((String)cb.getTag());

@@ -269,11 +269,12 @@ public class RemoconView extends LinearLayout implements View.OnClickListener, V
 				mVibrator.vibrate(50);
 				_clickListener.onLongClick(this, REMOCON_MUSIC);
 				break;
+			default:
+				return false;
 		}
 
-		// Returning false leaves the long press unconsumed, so releasing the finger also runs
-		// onClick for the same button.
-		return false;
+		// The long press is consumed, so releasing the finger does not also run onClick.
+		return true;
 	}
 
 	/**
