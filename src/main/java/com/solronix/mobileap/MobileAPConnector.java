@@ -1022,6 +1022,8 @@ public class MobileAPConnector extends Service {
                 is_client_exist = false;
             }
 
+            // a check that stopMonitor stopped reports nothing
+            if (isCancelled()) return false;
             if (connected_client > 0) {
                 Log.d(TAG, "connecting...(" + connected_client + ")");
                 intent.putExtra(EXTRA_ADDRESS_COUNT, connected_client);
