@@ -66,7 +66,7 @@ public class ServerStandIn implements AutoCloseable {
 
     /** The port the proxy settings name (README, pom). */
     public static final int HTTP_PORT = 18080;
-    /** The HTTPS port AtlanAPI.HOST names. */
+    /** The HTTPS port AtlanAPI.HOST names, and where the proxy port tunnels https:// requests. */
     public static final int HTTPS_PORT = 18443;
     public static final String KEYSTORE = "stubs/server-cert.p12";
     public static final char[] KEYSTORE_PASSWORD = "standin".toCharArray();

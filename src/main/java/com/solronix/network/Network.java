@@ -103,7 +103,7 @@ public class Network {
 	 */
 	public static String upload(String scheme, String authority, String endpoint, Properties header, List<MultipartBody> body) throws NetworkException {
 		DefaultHttpClient httpClient = new DefaultHttpClient();
-		// The JVM's proxy settings (http.proxyHost/http.proxyPort), as every other call honours them.
+		// The JVM's proxy settings (http(s).proxyHost/http(s).proxyPort), as every other call honours them.
 		httpClient.setRoutePlanner(new SystemDefaultRoutePlanner(ProxySelector.getDefault()));
 		// The platform's own SSLSocketFactory is the one loaded; registered this way it can also be
 		// layered over a proxy tunnel.
