@@ -85,7 +85,7 @@ public class API {
 				if (TextUtils.isEmpty(emailAddr)) {
 					Log.e(TAG, "NetworkException.ERROR_CLIENT no account");
 					// Stops the request when no account is stored.
-					throw new NetworkException(10002, "no account");
+					throw new NetworkException(NetworkException.ERROR_CLIENT, "no account");
 				}
 
 				// If the package lookup fails, the request goes out with an empty VER value.
@@ -244,7 +244,7 @@ public class API {
 			Log.d(TAG, "get - response : " + result);
 			if (!result.startsWith("{")){
 				Log.e(TAG, "get - NetworkException.ERROR_RESPONSE response : " + result);
-				throw new NetworkException(10003, "invalid response");
+				throw new NetworkException(NetworkException.ERROR_RESPONSE, "invalid response");
 			}
 
 			JSONObject jObject = new JSONObject(result);
@@ -272,7 +272,7 @@ public class API {
 				}
 			}
 
-			throw new NetworkException(10003, e.getMessage());
+			throw new NetworkException(NetworkException.ERROR_RESPONSE, e.getMessage());
 		}
 		catch (IOException e1)
 		{
@@ -319,7 +319,7 @@ public class API {
 			Log.d(TAG, "get - response : " + result);
 			if (!result.startsWith("{")){
 				Log.e(TAG, "get - NetworkException.ERROR_RESPONSE response : " + result);
-				throw new NetworkException(10003, "invalid response");
+				throw new NetworkException(NetworkException.ERROR_RESPONSE, "invalid response");
 			}
 
 			JSONObject jObject = new JSONObject(result);
@@ -334,7 +334,7 @@ public class API {
 		catch (JSONException e)
 		{
 			Log.e(TAG, "get - JSONException : " + e.getMessage());
-			throw new NetworkException(10003, e.getMessage());
+			throw new NetworkException(NetworkException.ERROR_RESPONSE, e.getMessage());
 		}
 		catch (HttpResponseException e){
 			Log.e(TAG, "get - HttpResponseException : " + e.getMessage());
@@ -351,7 +351,7 @@ public class API {
 				}
 			}
 
-			throw new NetworkException(10003, e.getMessage());
+			throw new NetworkException(NetworkException.ERROR_RESPONSE, e.getMessage());
 		}
 		catch (IOException e1)
 		{
@@ -398,7 +398,7 @@ public class API {
 			Log.d(TAG, "get baseUrl - response : " + result);
 			if (!result.startsWith("{")){
 				Log.e(TAG, "get baseUrl - NetworkException.ERROR_RESPONSE response : " + result);
-				throw new NetworkException(10003, "invalid response");
+				throw new NetworkException(NetworkException.ERROR_RESPONSE, "invalid response");
 			}
 
 			JSONObject jObject = new JSONObject(result);
@@ -413,7 +413,7 @@ public class API {
 		catch (JSONException e)
 		{
 			Log.e(TAG, "get baseUrl - JSONException : " + e.getMessage());
-			throw new NetworkException(10003, e.getMessage());
+			throw new NetworkException(NetworkException.ERROR_RESPONSE, e.getMessage());
 		}
 		catch (HttpResponseException e){
 			Log.e(TAG, "get baseUrl - HttpResponseException : " + e.getMessage());
@@ -430,7 +430,7 @@ public class API {
 				}
 			}
 
-			throw new NetworkException(10003, e.getMessage());
+			throw new NetworkException(NetworkException.ERROR_RESPONSE, e.getMessage());
 		}
 		catch (IOException e1)
 		{
@@ -478,7 +478,7 @@ public class API {
             Log.d(TAG, "getRedirect - response : " + result);
             if (!result.startsWith("{")){
                 Log.e(TAG, "getRedirect - NetworkException.ERROR_RESPONSE response : " + result);
-                throw new NetworkException(10003, "invalid response");
+                throw new NetworkException(NetworkException.ERROR_RESPONSE, "invalid response");
             }
      
             JSONObject jObject = new JSONObject(result);
@@ -493,7 +493,7 @@ public class API {
         catch (JSONException e)
         {
             Log.e(TAG, "getRedirect - JSONException : " + e.getMessage());
-            throw new NetworkException(10003, e.getMessage());
+            throw new NetworkException(NetworkException.ERROR_RESPONSE, e.getMessage());
         }
         catch (HttpResponseException e)
         {
@@ -531,7 +531,7 @@ public class API {
 			obj.put("data", new JSONArray(result));
 		}else{
 			Log.e(TAG, "get - response : " + result);
-			throw new NetworkException(10003, "invalid response");
+			throw new NetworkException(NetworkException.ERROR_RESPONSE, "invalid response");
 		}
 		
 		return obj;
@@ -547,7 +547,7 @@ public class API {
 		    
 		String ret = Network.upload(PROTOCOL, getURL_8081(), path, param, multipart);
 		if(!ret.equalsIgnoreCase("Upload complete.")){
-		    throw new NetworkException(10003, "Upload Error!!");
+		    throw new NetworkException(NetworkException.ERROR_RESPONSE, "Upload Error!!");
 		}
 		
 		return ret;
@@ -564,7 +564,7 @@ public class API {
 		    
 		String ret = Network.upload(PROTOCOL, host, path, param, multipart);
 		if(!ret.equalsIgnoreCase("Upload complete.")){
-		    throw new NetworkException(10003, "Upload Error!!");
+		    throw new NetworkException(NetworkException.ERROR_RESPONSE, "Upload Error!!");
 		}
 		
 		return ret;
@@ -620,14 +620,10 @@ public class API {
 	 * 	네트워크 환경 체크 
 	 */	
 	private static boolean checkNetwork(){
-		boolean check = false;
-
 		ConnectivityManager cm = (ConnectivityManager)FineRemoconApp .getApp().getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo info = cm.getActiveNetworkInfo();
 		
-		check = (info != null);
-		
-		return check;
+		return info != null;
 	}
 	
 }

@@ -63,7 +63,7 @@ public class AtlanAPI {
 		else {
 			Log.v( TAG, "getSearchPlace : " + path );
 			
-			String resp1;
+			String response;
 			HttpRequestFactory reqFactory = new NetHttpTransport().createRequestFactory(new HttpRequestInitializer() {
 				public void initialize(HttpRequest request) throws IOException {
 					request.setParser(new JsonObjectParser( new JacksonFactory()));
@@ -76,21 +76,21 @@ public class AtlanAPI {
 			try {
 				GenericUrl json_url = new GenericUrl( PROTOCOL + "://" + AtlanAPI.getURL() + path );
 				Log.d( TAG, "getSearchPlace : " + json_url.toString() );
-				resp1 = reqFactory.buildGetRequest(json_url).execute().parseAsString();
-				Log.d( TAG, "getSearchPlace - response : " + resp1 );
+				response = reqFactory.buildGetRequest(json_url).execute().parseAsString();
+				Log.d( TAG, "getSearchPlace - response : " + response );
 
 				// The body is expected to be wrapped like search_callback({...}). It keeps the
 				// text from the first "{" and drops the last character. For example,
 				// search_callback({"TotCnt":2}) becomes {"TotCnt":2}.
-				if (resp1.startsWith("search_callback") && resp1.indexOf("{") != -1) {
-					resultObj = new JSONObject(resp1.substring(resp1.indexOf("{"), resp1.length() - 1));
+				if (response.startsWith("search_callback") && response.indexOf("{") != -1) {
+					resultObj = new JSONObject(response.substring(response.indexOf("{"), response.length() - 1));
 					// Throws JSONException when TotCnt is missing or not a number, so a body
 					// without a count fails instead of being returned.
 					resultObj.getInt("TotCnt");
 				}
 				else {
-					Log.e( TAG, "getSearchPlace - response : " + resp1 );
-					throw new NetworkException( 10003, "invalid response" );
+					Log.e( TAG, "getSearchPlace - response : " + response );
+					throw new NetworkException( NetworkException.ERROR_RESPONSE, "invalid response" );
 				}
 			} catch (IOException e1) {
 				e1.printStackTrace();

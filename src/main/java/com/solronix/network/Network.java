@@ -151,7 +151,7 @@ public class Network {
 			throw new NetworkException(10001, e.getLocalizedMessage());
 		} catch (IOException e) {
 			Log.e(TAG, "request ; " + e.getLocalizedMessage());
-			throw new NetworkException(10002, e.getLocalizedMessage());
+			throw new NetworkException(NetworkException.ERROR_CLIENT, e.getLocalizedMessage());
 		}
 		return responseStr;
 	}
@@ -187,7 +187,7 @@ public class Network {
 
 		} catch (IOException e) {
 			Log.w(TAG, "download ; " + e.getLocalizedMessage());
-			throw new NetworkException(10002, e.getLocalizedMessage());
+			throw new NetworkException(NetworkException.ERROR_CLIENT, e.getLocalizedMessage());
 		} finally {
 			// The output is closed before the input. A close failure throws, and it replaces any
 			// exception thrown in the try block.
@@ -198,7 +198,7 @@ public class Network {
 					inputStream.close();
 			} catch (IOException e) {
 				Log.w(TAG, "download ; " + e.getLocalizedMessage());
-				throw new NetworkException(10002, e.getLocalizedMessage());
+				throw new NetworkException(NetworkException.ERROR_CLIENT, e.getLocalizedMessage());
 			}
 		}
 		
@@ -213,7 +213,7 @@ public class Network {
 		int status = HttpURLConnection.HTTP_OK;
 		// Keeps the URL before any query is appended, so each retry starts from it and does not
 		// add the parameters twice.
-		String ep = new String(endpoint);
+		String ep = endpoint;
 		
 		HttpURLConnection conn = null;
 		BufferedReader br = null;
@@ -316,7 +316,7 @@ public class Network {
 			} else {
 				Log.e(TAG, "request [" + status + "]" + (!TextUtils.isEmpty(e.getLocalizedMessage()) ? e.getLocalizedMessage() : "unknown ioexception"));
 				tryCount = 1;
-				throw new NetworkException(10002, (!TextUtils.isEmpty(e.getLocalizedMessage()) ? e.getLocalizedMessage() : "unknown ioexception"));
+				throw new NetworkException(NetworkException.ERROR_CLIENT, (!TextUtils.isEmpty(e.getLocalizedMessage()) ? e.getLocalizedMessage() : "unknown ioexception"));
 			} 
 		} finally {
 			try {
@@ -343,7 +343,7 @@ public class Network {
 		String param = null;
 		int status = HttpURLConnection.HTTP_OK;
 		
-		String ep = new String(endpoint);
+		String ep = endpoint;
 		
 		HttpURLConnection conn = null;
 		BufferedReader br = null;
@@ -445,7 +445,7 @@ public class Network {
 					Log.e(TAG, "request [" + status + "]" + (!TextUtils.isEmpty(e.getLocalizedMessage()) ? e.getLocalizedMessage() : "unknown ioexception"));
 					
 					tryCount = 1;
-					throw new NetworkException(10002, (!TextUtils.isEmpty(e.getLocalizedMessage()) ? e.getLocalizedMessage() : "unknown ioexception"));
+					throw new NetworkException(NetworkException.ERROR_CLIENT, (!TextUtils.isEmpty(e.getLocalizedMessage()) ? e.getLocalizedMessage() : "unknown ioexception"));
 				}else {
 					Log.e(TAG, "request [" + status + "]" + (!TextUtils.isEmpty(e.getLocalizedMessage()) ? e.getLocalizedMessage() : "unknown ioexception"));
 					
@@ -464,7 +464,7 @@ public class Network {
 				return retStr;
 			} else {
 				tryCount = 1;
-				throw new NetworkException(10002, (!TextUtils.isEmpty(e.getLocalizedMessage()) ? e.getLocalizedMessage() : "unknown ioexception"));
+				throw new NetworkException(NetworkException.ERROR_CLIENT, (!TextUtils.isEmpty(e.getLocalizedMessage()) ? e.getLocalizedMessage() : "unknown ioexception"));
 			} 
 		} finally {
 			try {
@@ -511,8 +511,8 @@ public class Network {
 			while((line=br.readLine()) != null ) {
 				output.append(line);
 			}
-		} catch (IOException finallye) {
-			Log.w(TAG, finallye.getLocalizedMessage());
+		} catch (IOException e) {
+			Log.w(TAG, e.getLocalizedMessage());
 		}
 		return output.toString();
 	}

@@ -50,12 +50,12 @@ public class SearchPlaceDataFacade extends DataFacade<SearchPlaceDataFacade.Para
 					place = gson.fromJson(json.toString(), SearchPlace.class);
 					
 				} catch (JsonSyntaxException e) { 
-					throw new NetworkException(10003, "invalid response");
+					throw new NetworkException(NetworkException.ERROR_RESPONSE, "invalid response");
 				} catch (JsonParseException e2) {
 				} catch (UnsupportedEncodingException e) {
 					// UTF-8 is always supported by the Java platform, so in practice this branch
 					// does not run.
-					throw new NetworkException(10003, "invalid response");
+					throw new NetworkException(NetworkException.ERROR_RESPONSE, "invalid response");
 				}
 				
 				return place;
