@@ -20,13 +20,13 @@ public class DataFacade<K extends Serializable, V extends Serializable> {
 	 * so only one call bypasses the earlier links. With no such link the result is null and the
 	 * flag stays set.
 	 */
-	public V get(K K) throws NetworkException, JSONException {
+	public V get(K key) throws NetworkException, JSONException {
 		if (mbIsForceUseNetworkChain) {
-			DataChain<K, V> chain = new DataFacade<K, V>(getChains()).getChains();
+			DataChain<K, V> chain = mDataChain;
 			while (chain != null) {
 				if (chain.isNetworkChain()) {
 					mbIsForceUseNetworkChain = false;
-					return chain.get(K);
+					return chain.get(key);
 				} else {
 					chain = chain.getNextChain();
 				}
@@ -34,7 +34,7 @@ public class DataFacade<K extends Serializable, V extends Serializable> {
 			
 			return null;
 		} else {
-			return mDataChain.get(K);
+			return mDataChain.get(key);
 		}
 	}
 	

@@ -38,7 +38,7 @@ public class MacReqFacade extends DataFacade<String, MacReqData> {
 				MacReqData data = null;
 				if (result != null) {
 					// A null response yields null, so nothing is cached.
-					data = (MacReqData) new Gson().fromJson(result.toString(), MacReqData.class);
+					data = new Gson().fromJson(result.toString(), MacReqData.class);
 
 				}
 				

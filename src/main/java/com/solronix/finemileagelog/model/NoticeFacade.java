@@ -52,7 +52,7 @@ public class NoticeFacade extends DataFacade<NoticeFacade.Parameter, LinkedList<
 				if (data != null) {
 					for (int i = 0; i < data.length(); i++) {
 						JSONObject obj = data.getJSONObject(i);
-						list.add(i, (NoticeData) new Gson().fromJson(obj.toString(), NoticeData.class));
+						list.add(i, new Gson().fromJson(obj.toString(), NoticeData.class));
 					}
 				}
 

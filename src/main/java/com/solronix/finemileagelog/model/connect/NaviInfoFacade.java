@@ -20,9 +20,9 @@ public class NaviInfoFacade extends DataFacade<String, ArrayList<NaviInfo>>{
 		DataChain<String, ArrayList<NaviInfo>> dataChain = new DataChain<String, ArrayList<NaviInfo>>() {
 			@Override
 			protected ArrayList<NaviInfo> getData(final String param) throws NetworkException, JSONException {
-				JSONObject jOject = API.get("REQA001?RSSID="+Utils.getMACAddress(FineRemoconApp.getApp()));
+				JSONObject jObject = API.get("REQA001?RSSID="+Utils.getMACAddress(FineRemoconApp.getApp()));
 				// getJSONArray throws JSONException when "tidinfo" is absent.
-				JSONArray jsonArray = jOject.getJSONArray("tidinfo");
+				JSONArray jsonArray = jObject.getJSONArray("tidinfo");
 				if(jsonArray != null && jsonArray.length()>0){
 					ArrayList<NaviInfo> naviList = new ArrayList<NaviInfo>();
 					
@@ -40,7 +40,7 @@ public class NaviInfoFacade extends DataFacade<String, ArrayList<NaviInfo>>{
 				}else if(jsonArray.length() == 0){		//null이 아닌데 json 이 [] 일경우는 정상
 					return null;
 				}else{									//나머지는 에러
-					throw new NetworkException(10003, "no data");
+					throw new NetworkException(NetworkException.ERROR_RESPONSE, "no data");
 				}
 			}
 		};

@@ -17,7 +17,7 @@ public class BootImageDataFacade extends DataFacade<BootImageDataFacade.Paramete
 	public static BootImageDataFacade instance;
 	
 	static {
-		DataChain<BootImageDataFacade.Parameter, BootImageData> disPatchDataChain = new DataChain<BootImageDataFacade.Parameter, BootImageData>() {
+		DataChain<BootImageDataFacade.Parameter, BootImageData> bootImageChain = new DataChain<BootImageDataFacade.Parameter, BootImageData>() {
 			@Override
 			protected BootImageData getData(final BootImageDataFacade.Parameter param) throws NetworkException, JSONException {
 				param.mac = Utils.getMACAddress(FineRemoconApp.getApp());
@@ -31,7 +31,7 @@ public class BootImageDataFacade extends DataFacade<BootImageDataFacade.Paramete
 			}
 		};
 		
-		instance = new BootImageDataFacade(disPatchDataChain);
+		instance = new BootImageDataFacade(bootImageChain);
 	};
 	
 	public BootImageDataFacade(DataChain<Parameter, BootImageData> chain) {

@@ -25,30 +25,29 @@ public class GetDriveLogFacade extends DataFacade<GetDriveLogFacade.Parameter, L
 	public static GetDriveLogFacade instance;
 	
 	static {
-		DataChain<Parameter, LinkedList<DriveLogData>> avgSpeed = new DataChain<Parameter, LinkedList<DriveLogData>>() {
+		DataChain<Parameter, LinkedList<DriveLogData>> driveLogChain = new DataChain<Parameter, LinkedList<DriveLogData>>() {
 			@Override
 			protected LinkedList<DriveLogData> getData(Parameter param) throws NetworkException, JSONException {
-				JSONObject json = null;
-				json = API.get("REQB001" + "?KEY=" + param.fuckey, API.getURL_14807());
+				JSONObject json = API.get("REQB001" + "?KEY=" + param.fuckey, API.getURL_14807());
 				
 				JSONArray jArray = json.getJSONArray("data");
-				LinkedList<DriveLogData> avgInfo = new LinkedList<DriveLogData>();
+				LinkedList<DriveLogData> driveLogs = new LinkedList<DriveLogData>();
 				
 				for(int i=0;i<jArray.length();i++){
-					JSONObject avgInfojsonObject = jArray.getJSONObject(i);
+					JSONObject driveLogJsonObject = jArray.getJSONObject(i);
 					
 					Gson gson = new Gson();
-					DriveLogData avg = gson.fromJson(avgInfojsonObject.toString(), DriveLogData.class);
+					DriveLogData driveLog = gson.fromJson(driveLogJsonObject.toString(), DriveLogData.class);
 					
 					// i always equals the current size, so this appends in response order.
-					avgInfo.add(i,avg);
+					driveLogs.add(i,driveLog);
 		          }
-				return avgInfo;
+				return driveLogs;
 			}
 		};
 		
-		avgSpeed.setNetworkChain();
-		instance = new GetDriveLogFacade(avgSpeed);
+		driveLogChain.setNetworkChain();
+		instance = new GetDriveLogFacade(driveLogChain);
 	};
 	
 	public static GetDriveLogFacade getInstance() {

@@ -37,7 +37,7 @@ public class SafeCoinScheduledDstCheckFacade extends DataFacade<String, LinkedLi
                 Log.i(TAG, APIString + key);
                 JSONArray jsonArray = jsonObject.getJSONArray("data");
                 
-                LinkedList<SafeCoinScheduledDstCheck> recentList = new LinkedList<SafeCoinScheduledDstCheck>();
+                LinkedList<SafeCoinScheduledDstCheck> scheduledList = new LinkedList<SafeCoinScheduledDstCheck>();
                 Log.i(TAG, "JSONArray is size : "+jsonArray.length());
                 // Every entry is kept, in server order; unlike the recent-destination list,
                 // nothing is filtered out.
@@ -48,11 +48,11 @@ public class SafeCoinScheduledDstCheckFacade extends DataFacade<String, LinkedLi
 
                     // Inserting at index i is the same as appending, since the list holds exactly
                     // i items at this point.
-                    recentList.add(i, safeCoin);
+                    scheduledList.add(i, safeCoin);
                     Log.i(TAG, "JSONObject : "+safeCoin.toString());
                 }
                 
-                return recentList;
+                return scheduledList;
             }
         };
         dataNetwork.setNetworkChain();
