@@ -89,7 +89,7 @@ public class NetworkClientSrv
 
 	// Member fields
 	private int mState;
-	private InetAddress mConnectedAddresss;
+	private InetAddress mConnectedAddress;
 	private InetAddress mConnectAddress;
 	private NetworkStateObserver mObserver;
 	private NetworkStateHandler mNetworkStateHandler;
@@ -214,7 +214,7 @@ public class NetworkClientSrv
 		setState( STATE_CONNECTED );
 		
 		mConnectAddress = null;
-		mConnectedAddresss = address;
+		mConnectedAddress = address;
 
 		// Start the thread to manage the connection and perform transmissions
 		mConnectedThread = new ConnectedThread( socket );
@@ -234,7 +234,7 @@ public class NetworkClientSrv
 		// PING Msg 초기화
 		mHandler.removeMessages(MSG_RECEIVE_PING);
 		mHandler.removeMessages(MSG_SEND_PING);
-		mConnectedAddresss = null;
+		mConnectedAddress = null;
 		mConnectAddress = null;
 		
 		if( mConnectThread != null )
@@ -322,9 +322,9 @@ public class NetworkClientSrv
 				if( data1 != AbstractMessage.STX[1] )
 					throw new IOException( "unknown packet format!!" );
 
-				byte cmd = (byte)dis.readByte();
+				byte cmd = dis.readByte();
 				Log.d( TAG, "command code : " + FineUtil.byteToHex( cmd ) );
-				if( cmd != (byte)0xFF )
+				if( cmd != DeviceVersionMessage.COMMAND_CODE )
 					throw new IOException( "is not DeviceVersionMessage!!" );
 
 				Log.d( TAG, "data size : " + dis.readBigOrder32() );
@@ -342,7 +342,6 @@ public class NetworkClientSrv
 				String deviceName = st.nextToken();
 				String deviceVersion = st.nextToken();
 				String macAddress = "";
-				int k = st.countTokens();
 
 				if( st.countTokens() == 1 )
 					macAddress = st.nextToken();
@@ -356,8 +355,8 @@ public class NetworkClientSrv
 				data1 = dis.readByte();
 
 				// end marker
-				byte[] stx2 = new byte[2];
-				dis.readFully( stx2 );
+				byte[] etx = new byte[2];
+				dis.readFully( etx );
 
 				// The frame is read to its end first: the connected thread reads the same stream.
 				Log.d( TAG, "[ConnectThread] onDefaultDeviceCheck" );
@@ -468,42 +467,42 @@ public class NetworkClientSrv
 		private NetworkMessage parserMessage( byte cmd, byte[] data ) throws Exception
 		{
 			// PING Msg일때 별도 처리
-			if(cmd == (byte)0x10)
+			if(cmd == PingMessage.COMMAND_CODE)
 				return new PingMessage();			
 			else if(cmd > 0)
 			{
 				RemoteAction action = RemoteAction.getRemoteAction( cmd );
 				return new RemoconMessage( action, data );
 			}
-			else if( cmd == (byte)0x8B )
+			else if( cmd == AccStatusResponseMessage.COMMAND_CODE )
 				return new AccStatusResponseMessage( data );
-			else if( cmd == (byte)0x82 )
+			else if( cmd == VersionRequestMessage.COMMAND_CODE )
 				return new VersionRequestMessage( data );
-			else if( cmd == (byte)0x85 )
+			else if( cmd == SendTargetResponseMessage.COMMAND_CODE )
 				return new SendTargetResponseMessage( data );
-			else if( cmd == (byte)0xFF )
+			else if( cmd == DeviceVersionMessage.COMMAND_CODE )
 				return new DeviceVersionMessage( data );
-			else if( cmd == (byte)0xA0 )
+			else if( cmd == BackUpAbleRequestMessage.COMMAND_CODE )
 				return new BackUpAbleRequestMessage( data );
-			else if( cmd == (byte)0xA4 )
+			else if( cmd == BackUpDataMessage.COMMAND_CODE )
 				return new BackUpDataMessage( data );
-			else if( cmd == (byte)0xA6 )
+			else if( cmd == BackUpEndMessage.COMMAND_CODE )
 				return new BackUpEndMessage( data );
-			else if( cmd == (byte)0xA2 )
+			else if( cmd == BackUpStartRequestMessage.COMMAND_CODE )
 				return new BackUpStartRequestMessage( data );
-			else if( cmd == (byte)0xA7 )
+			else if( cmd == RecoverRequestMessage.COMMAND_CODE )
 				return new RecoverRequestMessage( data );
-			else if( cmd == (byte)0xAB )
+			else if( cmd == RecoverDataResultMessage.COMMAND_CODE )
 				return new RecoverDataResultMessage( data );
-			else if( cmd == (byte)0xA9 )
+			else if( cmd == RecoverStartMessage.COMMAND_CODE )
 				return new RecoverStartMessage( data );
-			else if( cmd == (byte)0xAC )
+			else if( cmd == RecoverEndMessage.COMMAND_CODE )
 				return new RecoverEndMessage( data );
-			else if( cmd == (byte)0x9E )
+			else if( cmd == CaptureSaveRequestMessage.COMMAND_CODE )
 				return new CaptureSaveRequestMessage( data );
-			else if( cmd == (byte)0x8D )
+			else if( cmd == MacAddressReceiveMsg.COMMAND_CODE )
 				return new MacAddressReceiveMsg(data);
-			else if( cmd == (byte)0xAD )
+			else if( cmd == CarLinkStartMessage.COMMAND_CODE )
 			{
 				Log.i( TAG, "###################### CarLinkStartMessage" );
 				return new CarLinkStartMessage(data);
@@ -526,7 +525,7 @@ public class NetworkClientSrv
 				if( d1 != AbstractMessage.STX[1] )
 					throw new IOException( "unknown data format!! " + d1 );
 
-				byte cmd = (byte)dis.readByte();
+				byte cmd = dis.readByte();
 				byte[] msg;
 
 				// cmd 가 양수이면 길이는 1바이트
@@ -682,7 +681,7 @@ public class NetworkClientSrv
 
 	public InetAddress getConnectedAddress()
 	{
-		return mConnectedAddresss;
+		return mConnectedAddress;
 	}
 
 	public InetAddress getConnectAddress()
