@@ -208,7 +208,7 @@ public class FineUtil {
 					WifiConfiguration.class, boolean.class);
 
 			// 호출 결과와 관계없이 예외가 없으면 성공으로 처리
-			((Boolean) m.invoke(wifim, null, bEnable)).booleanValue();
+			m.invoke(wifim, null, bEnable);
 			return true;
 		}
 		catch (Exception e)

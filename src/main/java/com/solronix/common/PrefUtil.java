@@ -60,19 +60,19 @@ public class PrefUtil {
 	 */
 	public Serializable getPreference(Serializable key, Class<?> valueClass, Serializable defaultValue) {
 		if(valueClass == Integer.class) {
-			return (Serializable) getInt((String)key, (Integer)defaultValue);
+			return getInt((String)key, (Integer)defaultValue);
 		}
 		else if(valueClass == String.class) {
-			return (Serializable) getString((String)key, (String)defaultValue);
+			return getString((String)key, (String)defaultValue);
 		}
 		else if(valueClass == Boolean.class) {
-			return (Serializable) getBoolean((String)key, (Boolean)defaultValue);
+			return getBoolean((String)key, (Boolean)defaultValue);
 		}
 		else if(valueClass == Float.class) {
-			return (Serializable) getFloat((String)key, (Float)defaultValue);
+			return getFloat((String)key, (Float)defaultValue);
 		}
 		else if(valueClass == Long.class) {
-			return (Serializable) getLong((String)key, (Long)defaultValue);
+			return getLong((String)key, (Long)defaultValue);
 		}
 		return null;
 	}

@@ -105,19 +105,19 @@ public class Utils {
                     return "";
                 }
 
-                StringBuilder res1 = new StringBuilder();
+                StringBuilder macHex = new StringBuilder();
                 for (byte b : macBytes) {
                     // %02X on a byte prints its unsigned value, so (byte)-1 becomes "FF". Each
                     // byte yields exactly two hex digits plus a colon.
-                    res1.append(String.format("%02X:", b));
+                    macHex.append(String.format("%02X:", b));
                 }
 
-                if (res1.length() > 0) {
-                    res1.deleteCharAt(res1.length() - 1);
+                if (macHex.length() > 0) {
+                    macHex.deleteCharAt(macHex.length() - 1);
                 }
                 // The colons are removed again, matching the getMACAddress format: 12 upper-case
                 // hex digits for a 6-byte address.
-                String mac_Android_6 = res1.toString().replaceAll(":", "").toUpperCase(Locale.KOREA);
+                String mac_Android_6 = macHex.toString().replaceAll(":", "").toUpperCase(Locale.KOREA);
                 return mac_Android_6;
             }
         } catch (Exception ex) {
@@ -156,35 +156,35 @@ public class Utils {
     /**
      * The argument is in metres, so 1234 gives "1.23".
      */
-    public static String meterToKilometers(long km) {
+    public static String meterToKilometers(long meters) {
 
-        return String.format(Locale.KOREA, "%.2f", km * 0.001);
+        return String.format(Locale.KOREA, "%.2f", meters * 0.001);
     }
 
     /**
      * Returns kilometres with at least two integer digits, so 5230 m gives "05.23". Locale.KOREA
      * fixes the decimal point as ".", which the split relies on.
      */
-    public static String meterToKilometers4(long km){
+    public static String meterToKilometers4(long meters){
         //0.00 로 리턴
-        String k1 = String.format(Locale.KOREA, "%.2f", km * 0.001);
-        String[] k2 = k1.split("\\.");
-        String k3 = String.format(Locale.KOREA, "%02d",Integer.valueOf(k2[0]));
-        String k4 = k2[1];
+        String formatted = String.format(Locale.KOREA, "%.2f", meters * 0.001);
+        String[] parts = formatted.split("\\.");
+        String integerPart = String.format(Locale.KOREA, "%02d",Integer.valueOf(parts[0]));
+        String decimalPart = parts[1];
         // From three integer digits on, the second decimal is cut, not rounded. 123456 m formats
         // as "123.46" and returns "123.4", so the text stays five characters wide below 1000 km.
-        if(k3.length()>2){
-            k4 = k4.substring(0, 1);
+        if(integerPart.length()>2){
+            decimalPart = decimalPart.substring(0, 1);
         }
-        return k3+"."+k4;
+        return integerPart+"."+decimalPart;
     }
 
     /**
      * Rounds to two decimals through text. Locale.KOREA keeps the "." that parseFloat needs.
      */
-    public static float meter2Kilometers(long km) {
+    public static float meter2Kilometers(long meters) {
 
-        String formatted = String.format(Locale.KOREA, "%.2f", km * 0.001);
+        String formatted = String.format(Locale.KOREA, "%.2f", meters * 0.001);
 
         return Float.parseFloat(formatted);
     }
@@ -195,7 +195,7 @@ public class Utils {
      */
     public static int getRandom(int min, int max) {
 
-        return ((int)(new Random().nextInt(Math.abs(min)+Math.abs(max)+1))) - Math.abs(min);
+        return new Random().nextInt(Math.abs(min)+Math.abs(max)+1) - Math.abs(min);
     }
 
     /**

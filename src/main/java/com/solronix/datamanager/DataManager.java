@@ -35,12 +35,12 @@ public class DataManager {
      * Chunk size for recovery reads; each RecoverDataMessage carries at most this many bytes
      * (65536).
      */
-    public static final int PARTION_SIZE = 64 * 1024;
+    public static final int PARTITION_SIZE = 64 * 1024;
 
     private static final String TAG = "DataManager";
 
     private static final String NAME_FORMAT_SETTING = "Set_%s";
-    private static final String NEME_TEMP_FILE = "_temp";
+    private static final String NAME_TEMP_FILE = "_temp";
 
     private static final int MAX_FILE_SIZE = Integer.MAX_VALUE;
 
@@ -130,13 +130,13 @@ public class DataManager {
         // recovery's file is a saved backup and stays.
         if (_file != null) {
             Log.d(TAG, "running backup or recover");
-            if (_file.equals(new File(_rootDir.getAbsolutePath() + NEME_TEMP_FILE))) _file.delete();
+            if (_file.equals(new File(_rootDir.getAbsolutePath() + NAME_TEMP_FILE))) _file.delete();
             _file = null;
         }
 
         try {
-            Log.d(TAG, "create file : " + _rootDir.getAbsolutePath() + NEME_TEMP_FILE);
-            _file = new File(_rootDir.getAbsolutePath() + NEME_TEMP_FILE);
+            Log.d(TAG, "create file : " + _rootDir.getAbsolutePath() + NAME_TEMP_FILE);
+            _file = new File(_rootDir.getAbsolutePath() + NAME_TEMP_FILE);
             _file.delete();
             Log.d(TAG, "create file result : " + _file.createNewFile());
             _tid = tid;
@@ -243,7 +243,7 @@ public class DataManager {
                     long size = f.length();
                     // Chunk count is size / 65536 + 1; for example 100000 bytes gives 2 chunks of
                     // 65536 and 34464 bytes.
-                    _countBinary = (int) (size / PARTION_SIZE) + 1;
+                    _countBinary = (int) (size / PARTITION_SIZE) + 1;
                     // The reply carries the size as int, so sizes beyond int range are refused.
                     if (size < 0 || size > Integer.MAX_VALUE) {
                         _tid = null;
@@ -326,9 +326,9 @@ public class DataManager {
     private byte[] getData(int index) throws IOException {
         Log.d(TAG, "getData(" + index + ")");
         if (index < _countBinary) {
-            long skip = index * PARTION_SIZE;
+            long skip = index * PARTITION_SIZE;
             long dataCount = _file.length() - skip;
-            int max = (int) (dataCount < PARTION_SIZE ? dataCount : PARTION_SIZE);
+            int max = (int) (dataCount < PARTITION_SIZE ? dataCount : PARTITION_SIZE);
             byte[] buffer = new byte[max];
             try (FileInputStream in = new FileInputStream(_file)) {
                 in.skip(skip);

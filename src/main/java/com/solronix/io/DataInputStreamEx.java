@@ -108,7 +108,7 @@ public class DataInputStreamEx extends DataInputStream {
 				| ((bytes[0] & 0xFF) << 0);
 	}
 	
-	public long readLittelOrder64() throws IOException {
+	public long readLittleOrder64() throws IOException {
 		byte[] bytes = readBytes(8);
 		
 		return ((long)(bytes[7] & 0xFF) << 56) 
@@ -130,7 +130,7 @@ public class DataInputStreamEx extends DataInputStream {
 	}
 
 	public double readLittleOrderDouble() throws IOException{
-		long intBit = readLittelOrder64();
+		long intBit = readLittleOrder64();
 		double doubleValue = Double.longBitsToDouble(intBit);
 		
 		return doubleValue;
