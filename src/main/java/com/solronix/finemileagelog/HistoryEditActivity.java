@@ -235,7 +235,7 @@ public class HistoryEditActivity extends Activity {
                         _seltectedItemSet.clear();
 
                         // db에서 해당 id 삭제
-                        HistoryProvider.getInstance(getApplicationContext()).deleteSearchHistroy(selectedIds);
+                        HistoryProvider.getInstance(getApplicationContext()).deleteSearchHistory(selectedIds);
 
                         // 리스트 다시 뿌리기
                         _adapter.changeCursor(HistoryProvider.getInstance(getApplicationContext())

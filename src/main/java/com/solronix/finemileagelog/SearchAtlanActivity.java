@@ -419,7 +419,7 @@ public class SearchAtlanActivity extends Activity implements View.OnClickListene
 					} 
 
 					// 키워드 저장
-					mHistoryDBProvider.inertSearchKeyword(strName);
+					mHistoryDBProvider.insertSearchKeyword(strName);
 
 					MainActivity.getInstance().sendRemoconDest(strName);
 					finish();

@@ -283,7 +283,7 @@ public class SendTargetActivity extends Activity {
 										int whichButton) {
 
 									boolean result1 = _historyProvider
-											.inertSendHistory(_poi, false);
+											.insertSendHistory(_poi, false);
 									
 									if( result1 ){
 										Toast.makeText(SendTargetActivity.this, R.string.msg_succ_send_target_save,Toast.LENGTH_SHORT).show();
@@ -382,14 +382,14 @@ public class SendTargetActivity extends Activity {
 		
 		// Any result other than 1 is still recorded in history, with the false flag.
 		if(resultCode == 1) {
-			_historyProvider.inertSendHistory(_poi, true);
+			_historyProvider.insertSendHistory(_poi, true);
 			setResult(RESULT_OK);
 			finish();
 			Toast.makeText(SendTargetActivity.this, R.string.msg_succ_send_target, Toast.LENGTH_SHORT).show();
 		}
 		else {
 			
-			_historyProvider.inertSendHistory(_poi, false);
+			_historyProvider.insertSendHistory(_poi, false);
 			
 			if( resultCode == 0 ){
 				showErrorMessage(R.string.err_send_target_timeout, true) ;	

@@ -28,7 +28,7 @@ public class HistoryManagerTest {
 		AppTestSupport.resetSingletons();
 		HistoryProvider history = HistoryProvider.getInstance(app());
 		for (String name : new String[] { "서울역", "강남역#3", "부산역" }) {
-			history.inertSendHistory(new POI(name, "", 127.0, 37.5), false);
+			history.insertSendHistory(new POI(name, "", 127.0, 37.5), false);
 		}
 		try (NaviStandIn navi = new NaviStandIn()) {
 			ServiceController<NetworkService> network = AppTestSupport.bindable(NetworkService.class);

@@ -94,7 +94,7 @@ public class SearchAtlanActivityTest {
 	@Test
 	public void theHistoryFiltersAsYouTypeAndATapSearches() throws Exception {
 		for (String k : new String[] { "서울역", "강남역", "서울숲" }) {
-			history.inertSearchKeyword(k);
+			history.insertSearchKeyword(k);
 			Thread.sleep(2);
 		}
 		SearchAtlanActivity search = open("");
@@ -109,7 +109,7 @@ public class SearchAtlanActivityTest {
 
 	@Test
 	public void deleteModeRemovesTheCheckedOrAllEntries() throws Exception {
-		for (String k : new String[] { "서울역", "강남역", "서울숲" }) history.inertSearchKeyword(k);
+		for (String k : new String[] { "서울역", "강남역", "서울숲" }) history.insertSearchKeyword(k);
 		SearchAtlanActivity search = open("");
 		search.findViewById(R.id.btn_del).performClick();
 		ListView list = historyList(search);
@@ -131,7 +131,7 @@ public class SearchAtlanActivityTest {
 
 	@Test
 	public void theEditorDeletesCheckedOrAllAfterItsDialogs() {
-		for (String k : new String[] { "서울역", "강남역", "서울숲" }) history.inertSearchKeyword(k);
+		for (String k : new String[] { "서울역", "강남역", "서울숲" }) history.insertSearchKeyword(k);
 		ActivityController<HistoryEditActivity> c = Robolectric.buildActivity(HistoryEditActivity.class).setup();
 		HistoryEditActivity edit = c.get();
 		edit.findViewById(R.id.searched_btDelete).performClick();

@@ -109,7 +109,7 @@ public class SendTargetActivityTest {
 		assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
 		assertEquals(app().getString(R.string.msg_succ_send_target), ShadowToast.getTextOfLatestToast());
 		assertTrue(sent().isEmpty());
-		assertFalse(HistoryProvider.getInstance(app()).inertSendHistory(new POI("시청 정문", "", 0, 0), true));
+		assertFalse(HistoryProvider.getInstance(app()).insertSendHistory(new POI("시청 정문", "", 0, 0), true));
 	}
 
 	@Test

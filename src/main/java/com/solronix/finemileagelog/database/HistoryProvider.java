@@ -69,7 +69,7 @@ public class HistoryProvider {
 	}
 
 	/** 키워드를 저장한다. 이미 있으면 검색한 시각만 바꾼다. */
-	public void inertSearchKeyword(String keyword) {
+	public void insertSearchKeyword(String keyword) {
 		ContentValues values = new ContentValues();
 		values.put("KEYWORD", keyword);
 		values.put("LAST_DATE", System.currentTimeMillis());
@@ -80,14 +80,14 @@ public class HistoryProvider {
 		_db.delete(TABLE_SEARCH, null, null);
 	}
 
-	public void deleteSearchHistroy(String[] ids) {
+	public void deleteSearchHistory(String[] ids) {
 		for (String id : ids) {
 			_db.delete(TABLE_SEARCH, "_id = ?", new String[] { id });
 		}
 	}
 
 	/** 보낸 목적지를 저장한다. 같은 이름이 이미 있으면 false (보내는 데 성공했으면 그 이름을 보낸 것으로 고친다). */
-	public boolean inertSendHistory(POI poi, boolean success) {
+	public boolean insertSendHistory(POI poi, boolean success) {
 		if (DatabaseUtils.queryNumEntries(_db, TABLE_SEND, "NAME = ?", new String[] { poi.getName() }) > 0) {
 			if (success) updateSendFlag("NAME = ?", poi.getName(), true);
 			return false;

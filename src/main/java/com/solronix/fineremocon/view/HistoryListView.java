@@ -218,7 +218,7 @@ public class HistoryListView extends ListView {
 		String[] deleteArr = new String[_seltectedItemSet.size()];
 		_seltectedItemSet.toArray(deleteArr);
 		_seltectedItemSet.clear();
-		HistoryProvider.getInstance(mContext).deleteSearchHistroy(deleteArr);
+		HistoryProvider.getInstance(mContext).deleteSearchHistory(deleteArr);
 		_keyword = "";
 		_keywordListAdapter =  new KeywordHistoryAdapter(getContext(), cursor);
 		this.setAdapter(_keywordListAdapter);
