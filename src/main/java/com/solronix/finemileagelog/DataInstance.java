@@ -33,12 +33,11 @@ public class DataInstance {
 
     /**
      * The string values are the stored keys, not the constant names, and several differ. For
-     * example, KEY_BT_AURO_RUN_INFO_MSG is stored as "KEY_BT_AUTO_RUN_INFO_MSG" and
-     * KEY_BTCON_DEVICE_NAME as "KEY_AUTOCON_BT_DEVICE". Editing a string orphans any value already
-     * saved under it.
+     * example, KEY_BTCON_DEVICE_NAME is stored as "KEY_AUTOCON_BT_DEVICE". Editing a string orphans
+     * any value already saved under it.
      */
     private static final String KEY_MACADDRESS = "KEY_MACADDRESS";
-    private static final String KEY_BT_AURO_RUN_INFO_MSG = "KEY_BT_AUTO_RUN_INFO_MSG";
+    private static final String KEY_BT_AUTO_RUN_INFO_MSG = "KEY_BT_AUTO_RUN_INFO_MSG";
     private static final String KEY_BTCON_DEVICE_NAME = "KEY_AUTOCON_BT_DEVICE";
 
     private static final String KEY_HOTSPOT_AUTO_ON = "KEY_HOTSPOT_AUTO_ON";
@@ -97,10 +96,9 @@ public class DataInstance {
     private static final String KEY_NOMORE_INTRO = "KEY_NOMORE_INTRO";
 
     /**
-     * The constant name and its spelling do not matter. Only "TURN_ON_POWER" is what sits in the
-     * file.
+     * Only "TURN_ON_POWER" is what sits in the file.
      */
-    private static final String KEY_DATA_TURN_ON_PWORER_CONNECTED = "TURN_ON_POWER";
+    private static final String KEY_DATA_TURN_ON_POWER_CONNECTED = "TURN_ON_POWER";
     private static final String KEY_DATA_BT_DEVICE_CONNECTED = "BT_DEVICE_CONNECTED";
 
 
@@ -130,7 +128,7 @@ public class DataInstance {
     public void putPowerConnectingGuide(boolean bConnected) {
         SharedPreferences.Editor editor = _context.getSharedPreferences(
                 PREF_NAME_SETTING, Activity.MODE_PRIVATE).edit();
-        editor.putBoolean(KEY_DATA_TURN_ON_PWORER_CONNECTED, bConnected);
+        editor.putBoolean(KEY_DATA_TURN_ON_POWER_CONNECTED, bConnected);
         editor.commit();
     }
 
@@ -140,7 +138,7 @@ public class DataInstance {
     public boolean getPowerConnectingGuide() {
         boolean data = _context.getSharedPreferences(
                 PREF_NAME_SETTING, Activity.MODE_PRIVATE)
-                .getBoolean(KEY_DATA_TURN_ON_PWORER_CONNECTED, false);
+                .getBoolean(KEY_DATA_TURN_ON_POWER_CONNECTED, false);
         return data;
     }
 
@@ -414,7 +412,7 @@ public class DataInstance {
     public void putBTDeviceConnectingGuideMsgShow(boolean bEnable) {
         SharedPreferences.Editor editor = _context.getSharedPreferences(
                 PREF_NAME_SETTING, Activity.MODE_PRIVATE).edit();
-        editor.putBoolean(KEY_BT_AURO_RUN_INFO_MSG, bEnable);
+        editor.putBoolean(KEY_BT_AUTO_RUN_INFO_MSG, bEnable);
         editor.commit();
     }
 
@@ -422,7 +420,7 @@ public class DataInstance {
         // Reads false until putBTDeviceConnectingGuideMsgShow stores a value.
         boolean data = _context.getSharedPreferences(
                 PREF_NAME_SETTING, Activity.MODE_PRIVATE)
-                .getBoolean(KEY_BT_AURO_RUN_INFO_MSG, false);
+                .getBoolean(KEY_BT_AUTO_RUN_INFO_MSG, false);
         return data;
     }
 
@@ -525,10 +523,10 @@ public class DataInstance {
                 .getString(KEY_AUTORUN_APP, "null");
     }
 
-    public void putSsidChange(boolean isCalendarChange) {
+    public void putSsidChange(boolean isSsidChange) {
         SharedPreferences.Editor editor = _context.getSharedPreferences(PREF_NAME_SETTING, Activity.MODE_PRIVATE).edit();
         // Writes KEY_SSID_CHANGE. getSsidChange reads true until this is first called.
-        editor.putBoolean(KEY_SSID_CHANGE, isCalendarChange);
+        editor.putBoolean(KEY_SSID_CHANGE, isSsidChange);
         editor.commit();
     }
 
