@@ -20,5 +20,5 @@ public interface NetworkStateObserver {
 
 	String getServiceName();
 
-	InetAddress getServiceAdress();
+	InetAddress getServiceAddress();
 }

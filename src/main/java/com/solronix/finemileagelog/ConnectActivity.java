@@ -65,7 +65,7 @@ public class ConnectActivity extends Activity {
     private Handler _handlerTimeOut = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            new Environment(getApplicationContext()).putDefualtDeviceInfo(null, null, null, null);
+            new Environment(getApplicationContext()).putDefaultDeviceInfo(null, null, null, null);
             Toast.makeText(getApplicationContext(), R.string.err_connect_fail, Toast.LENGTH_SHORT).show();
             finish();
         }
@@ -148,7 +148,7 @@ public class ConnectActivity extends Activity {
         }
         // A refused or abandoned dialog clears the saved device and broadcasts a false result.
         if (!_result) {
-            new Environment(getApplicationContext()).putDefualtDeviceInfo(null, null, null, null);
+            new Environment(getApplicationContext()).putDefaultDeviceInfo(null, null, null, null);
             Toast.makeText(getApplicationContext(), R.string.err_connect_fail, Toast.LENGTH_SHORT).show();
             Intent intent = new Intent(ACTION_CONNECT_RESULT);
             intent.putExtra(EXTRA_RESULT, _result);

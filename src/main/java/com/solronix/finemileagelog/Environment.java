@@ -37,7 +37,7 @@ public class Environment {
 		edit.commit();
 	}
 
-	public void putDefualtDeviceInfo(String DeviceTID, String DeviceName,
+	public void putDefaultDeviceInfo(String DeviceTID, String DeviceName,
 			String DeviceVersion, String DeviceMacAddress) {
 
 		SharedPreferences pref = mContext.getSharedPreferences(PREF_NAME,

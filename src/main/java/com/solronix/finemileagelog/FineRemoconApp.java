@@ -79,7 +79,7 @@ public class FineRemoconApp extends Application {
 	public boolean  isBackground(){
 		return mAppStatus ==  AppStatus.BACKGROUND;
 	}
-	public boolean  isReturnedForground(){
+	public boolean  isReturnedForeground(){
 		return mAppStatus.ordinal() ==  AppStatus.RETURNED_TO_FOREGROUND.ordinal();
 	}
 

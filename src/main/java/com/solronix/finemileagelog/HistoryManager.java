@@ -11,6 +11,7 @@ import android.os.IBinder;
 import android.util.Log;
 import android.widget.Toast;
 
+import com.solronix.common.NetworkClientSrv;
 import com.solronix.finemileagelog.database.HistoryProvider;
 import com.solronix.fineremocon.message.SendTargetRequestMessage;
 import com.solronix.send2navi.poi.POI;
@@ -51,7 +52,7 @@ public class HistoryManager {
         // Every init registers the receiver and binds the service, so each call needs exactly one
         // matching deinit. updateSendFailedPOI calls init on every use.
         final IntentFilter intentfilter = new IntentFilter("com.solronix.fineremocon.SendTargetResponseMessage");
-        mContext.registerReceiver(_btResponseReceiver, intentfilter);
+        mContext.registerReceiver(_sendResponseReceiver, intentfilter);
         // 전송 실패항목과 검색어를 불러옴
         malFPOI = new ArrayList<>();
         miResult = 0;
@@ -69,9 +70,9 @@ public class HistoryManager {
         public void onServiceConnected(ComponentName cn, IBinder bind) {
             _connectionService = ((NetworkService.Binder) bind).getService();
             Log.i("TAG", "[_srvConnection] onServiceConnected");
-            // Sending begins only when the connect state equals 3. Otherwise nothing is sent and
-            // the receiver and binding are released.
-            if (malFPOI != null && _connectionService.getConnectState() == 3) {
+            // Sending begins only when the navi is connected. Otherwise nothing is sent and the
+            // receiver and binding are released.
+            if (malFPOI != null && _connectionService.getConnectState() == NetworkClientSrv.STATE_CONNECTED) {
                 sendToNextTarget();
             } else {
                 deinit();
@@ -89,11 +90,11 @@ public class HistoryManager {
      * destory Receiver
      */
     private void deinit() {
-        mContext.unregisterReceiver(_btResponseReceiver);
+        mContext.unregisterReceiver(_sendResponseReceiver);
         mContext.unbindService(_srvConnection);
     }
 
-    private final BroadcastReceiver _btResponseReceiver = new BroadcastReceiver() {
+    private final BroadcastReceiver _sendResponseReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent i) {
             try {
@@ -224,20 +225,20 @@ public class HistoryManager {
             if (miCurrentIndex < malFPOI.size()) {
                 sendToNextTarget();
             } else {
-                String menssage = null;
+                String message = null;
                 // Picks the summary. With 5 entries and 3 successes, the format receives total 5
                 // and success 3. With 0 successes, the all-failed message is shown.
                 if (miSuccessCount == malFPOI.size()) {
-                    menssage = mContext.getResources().getString(R.string.msg_succ_send_all_target);
+                    message = mContext.getResources().getString(R.string.msg_succ_send_all_target);
                     Log.i(TAG, "msg_succ_send_all_target");
                 } else if(miSuccessCount == 0){
-                    menssage = mContext.getResources().getString(R.string.err_all_send_target_etc);
+                    message = mContext.getResources().getString(R.string.err_all_send_target_etc);
                     Log.i(TAG, "err_all_send_target_etc");
                 } else {
-                    menssage = String.format(mContext.getResources().getString(R.string.fmt_msg_succ_send_target), malFPOI.size(), miSuccessCount);
+                    message = String.format(mContext.getResources().getString(R.string.fmt_msg_succ_send_target), malFPOI.size(), miSuccessCount);
                     Log.i(TAG, "fmt_msg_succ_send_target");
                 }
-                Toast.makeText(mContext, menssage, Toast.LENGTH_LONG).show();
+                Toast.makeText(mContext, message, Toast.LENGTH_LONG).show();
                 deinit();
             }
         } catch (Exception e) {

@@ -131,7 +131,7 @@ public class NetworkService extends Service implements NetworkStateObserver {
     			sendBroadcast(intent);			
     			
     			if(MobileAPConnector.mbApOffByUser == false){
-    				String message = getDiviceName() + getString(R.string.err_connect_lost_to_device);
+    				String message = getDeviceName() + getString(R.string.err_connect_lost_to_device);
     				Toast.makeText(NetworkService.this, message, Toast.LENGTH_SHORT).show();
     			}
     		}else if(msg.what == MSG_CONNECT_FAIL){
@@ -145,7 +145,7 @@ public class NetworkService extends Service implements NetworkStateObserver {
     		}else if(msg.what == MSG_CONNECT_RETRY){
     			Log.d(TAG,"MSG_CONNECT_RETRY");
     			if(_networkSrv != null)
-    				_networkSrv.setState(0);
+    				_networkSrv.setState(NetworkClientSrv.STATE_NONE);
     			sendBroadcast(new Intent(ACTION_CONNECT_FAIL));
     		}
     	}
@@ -436,12 +436,12 @@ public class NetworkService extends Service implements NetworkStateObserver {
 			}else if(msg instanceof IRequestMessage){
 				Log.d(TAG, "read IRequestMessage");
 				if(_sendThread != null){
-					IRequestMessage IRequestMessage = (IRequestMessage)msg;
-					boolean bFileDumpData = IRequestMessage.isFileDumpData();
+					IRequestMessage requestMessage = (IRequestMessage)msg;
+					boolean bFileDumpData = requestMessage.isFileDumpData();
 					if(bFileDumpData == true){
 						_sendThread.clearFileBuffer();
 					}
-					for (NetworkMessage nm : IRequestMessage.getResponseMessage()) {
+					for (NetworkMessage nm : requestMessage.getResponseMessage()) {
 						_sendThread.pushMessage(nm, bFileDumpData);
 					} 				
 				}
@@ -479,9 +479,6 @@ public class NetworkService extends Service implements NetworkStateObserver {
 
 	@Override
 	public void onStateChanged(int state) {
-		Message msg = new Message();
-		msg.what = MSG_CHANGED_STATE;
-		msg.arg1 = state;
 		_connectStateHandler.obtainMessage(MSG_CHANGED_STATE, state, 0).sendToTarget();
 	}
 
@@ -513,7 +510,7 @@ public class NetworkService extends Service implements NetworkStateObserver {
 			Log.e(TAG,"## _tryConnectIndex : " + _retryStartTime);	
 		}
 		try{
-            if(_networkSrv == null || _networkSrv.getState() != 0)
+            if(_networkSrv == null || _networkSrv.getState() != NetworkClientSrv.STATE_NONE)
                 Log.e(TAG, "## [connect()] mConnectErrState : " + mConnectErrState);
             
 			if(_agreedAddress != null && System.currentTimeMillis() - _retryStartTime <= (15*1000)){
@@ -543,9 +540,6 @@ public class NetworkService extends Service implements NetworkStateObserver {
 	@Override
 	public void onDefaultDeviceCheck(String tid, String deviceName, String version, String macaddress) {
 		
-        Environment environment = new Environment(this);
-        
-        
         if(tid.substring(0,3).equalsIgnoreCase("784")){
             deviceName = "BF500G";
         }
@@ -633,7 +627,7 @@ public class NetworkService extends Service implements NetworkStateObserver {
         String deviceName_before = environment.getDefaultDeviceNAME();
         String deviceVersion_before = environment.getDefaultDeviceVERSION();
 
-        environment.putDefualtDeviceInfo(_TID, _deviceName, _deviceVersion, _macAddress);
+        environment.putDefaultDeviceInfo(_TID, _deviceName, _deviceVersion, _macAddress);
         if(MainActivity.getInstance()!=null) {
 			if (TextUtils.isEmpty(deviceTid_before)) {
 				MainActivity.getInstance().onIntroActivityClosed(null);
@@ -652,9 +646,9 @@ public class NetworkService extends Service implements NetworkStateObserver {
 
         try {
             PackageInfo packageInfo = FineRemoconApp.getApp().getPackageInfo();
-            String strCurDate = Build.MODEL;
+            String model = Build.MODEL;
             Log.i(TAG, "## Smart FineDrive version : " + packageInfo.versionName);
-            putMessage(new VersionResponseMessage(strCurDate, packageInfo.versionName));
+            putMessage(new VersionResponseMessage(model, packageInfo.versionName));
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
@@ -664,10 +658,10 @@ public class NetworkService extends Service implements NetworkStateObserver {
 	@Override
 	public void onError(int errcode) {
         mConnectErrState = 1;
-		if(errcode == 1){
+		if(errcode == NetworkClientSrv.ERROR_CONNECT_FAIL){
 			Log.e(TAG,"Connect Fail");
 			_connectStateHandler.obtainMessage(MSG_CONNECT_FAIL, 0, 0).sendToTarget();
-		}else if(errcode == 2){
+		}else if(errcode == NetworkClientSrv.ERROR_CONNECT_LOST){
             mConnectErrState = 2;
 			Log.e(TAG,"Connect Lost");
 			stopSendThread();
@@ -690,7 +684,7 @@ public class NetworkService extends Service implements NetworkStateObserver {
 	}
 
 	@Override
-	public InetAddress getServiceAdress() {
+	public InetAddress getServiceAddress() {
 		return _networkSrv.getConnectedAddress();        
 	}
 
@@ -706,11 +700,11 @@ public class NetworkService extends Service implements NetworkStateObserver {
 		return _TID;
 	}
 	
-	public String getDiviceName(){
+	public String getDeviceName(){
 		return _deviceName;
 	}
 	
-	public String getMacAddres(){
+	public String getMacAddress(){
 		return _macAddress;
 	}
 	
@@ -728,7 +722,7 @@ public class NetworkService extends Service implements NetworkStateObserver {
         		public void onReceive(Context context, Intent intent) {
             		try{
 	                		if("com.solronix.smartfinedrive.request_connect".equals(intent.getAction())){
-						if(_networkSrv.getState() == 3) {
+						if(_networkSrv.getState() == NetworkClientSrv.STATE_CONNECTED) {
 							Log.d(TAG, "[_ipReceiver] NetworkClientSrv state is STATE_CONNECTED. return!!");
 							return;
 						}

@@ -41,13 +41,12 @@ public class SendMessageThread extends Thread {
 	}
 
 	/**
-	 * A message taken while the service is not in state 3 is dropped, not re-queued.
+	 * A message taken while the service is not connected is dropped, not re-queued.
 	 */
 	private synchronized void sendMessage(NetworkMessage message) {
 		if (_networkSrv == null || message == null) return;
 
-		// 3: connected
-		if (_networkSrv.getState() == 3) {
+		if (_networkSrv.getState() == NetworkClientSrv.STATE_CONNECTED) {
 			_networkSrv.write(message);
 		}
 	}

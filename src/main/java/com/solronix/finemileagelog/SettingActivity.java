@@ -465,7 +465,7 @@ public class SettingActivity extends Activity implements OnClickListener {
                     {
                     	// Clears every field of the stored default device. The UI is updated
                     	// directly instead of re-running initUiState().
-                    	mEnvironment.putDefualtDeviceInfo(null, null, null, null);
+                    	mEnvironment.putDefaultDeviceInfo(null, null, null, null);
                     	mtvDeviceNameTitle.setText(R.string.setting_connected_device_is_null);
                     	_tvDeviceName.setVisibility(View.GONE);
                     	_buttonRemove.setVisibility(View.GONE);

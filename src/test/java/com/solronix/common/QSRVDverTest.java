@@ -20,7 +20,7 @@ public class QSRVDverTest {
 
 	@Test
 	public void gateFollowsTheSavedDeviceVersion() {
-		new Environment(ctx).putDefualtDeviceInfo("810000001", "TEST MODEL", "4.5.0", "0011223344AA");
+		new Environment(ctx).putDefaultDeviceInfo("810000001", "TEST MODEL", "4.5.0", "0011223344AA");
 		QSRVDver ver = new QSRVDver(ctx);
 		assertTrue(ver.isSupport(QSRVDver.arSF3_2016_02_VER));
 		assertTrue(ver.isSupport(QSRVDver.arSF3_2015_12_VER));
@@ -34,7 +34,7 @@ public class QSRVDverTest {
 	public void unparsableFieldsStopAtTheFirstFailure() {
 		new Environment(ctx).putDefaultDeviceVERSION("2.x.3");
 		assertArrayEquals(new int[] {2, 0, 0}, new QSRVDver(ctx).getVersion());
-		new Environment(ctx).putDefualtDeviceInfo(null, null, null, null);
+		new Environment(ctx).putDefaultDeviceInfo(null, null, null, null);
 		assertFalse(new QSRVDver(ctx).isSupport(QSRVDver.arMEDIA_SURPPORT_VER));
 	}
 }

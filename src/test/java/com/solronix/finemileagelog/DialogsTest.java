@@ -112,7 +112,7 @@ public class DialogsTest {
 	}
 
 	private ActivityController<ConnectActivity> connectDialog() {
-		new Environment(app()).putDefualtDeviceInfo("810000001", "TEST MODEL", "4.5.0", "0011223344AA");
+		new Environment(app()).putDefaultDeviceInfo("810000001", "TEST MODEL", "4.5.0", "0011223344AA");
 		Intent intent = new Intent(app(), ConnectActivity.class).putExtra(ConnectActivity.EXTRA_DEVICE_NAME, "TEST MODEL")
 				.putExtra(ConnectActivity.EXTRA_TID, "810000001").putExtra(ConnectActivity.EXTRA_MESSAGE, "새 내비게이션에 연결할까요?");
 		return Robolectric.buildActivity(ConnectActivity.class, intent).setup();

@@ -55,7 +55,7 @@ public class MileageLogActivityTest {
 	}
 
 	private void open(String mac) throws Exception {
-		new Environment(app()).putDefualtDeviceInfo("810000001", "TEST MODEL", "4.5.0", mac);
+		new Environment(app()).putDefaultDeviceInfo("810000001", "TEST MODEL", "4.5.0", mac);
 		screen = AppTestSupport.startMain();
 		waitUntil("the user key", 10000, () -> !FineRemoconApp.getApp().smartFineFUCKey.isEmpty());
 		log = Robolectric.buildActivity(MileageLogActivity.class);

@@ -44,7 +44,7 @@ public class SettingActivityTest {
 	@Before
 	public void setUp() throws Exception {
 		AppTestSupport.resetSingletons();
-		new Environment(app()).putDefualtDeviceInfo("810000001", "TEST MODEL", "4.5.0", "0011223344AA");
+		new Environment(app()).putDefaultDeviceInfo("810000001", "TEST MODEL", "4.5.0", "0011223344AA");
 		WifiConfiguration ap = new WifiConfiguration();
 		ap.SSID = "MyPhone";
 		ap.preSharedKey = "secret12";
@@ -232,7 +232,7 @@ public class SettingActivityTest {
 	@Test
 	public void theTtsRowsShowOnlyForADeviceWithTts() {
 		assertEquals(View.VISIBLE, s().findViewById(R.id.layoutTTS).getVisibility());
-		new Environment(app()).putDefualtDeviceInfo("777000009", "iQ 3D 5000", "3.0.0", "0011223344EE");
+		new Environment(app()).putDefaultDeviceInfo("777000009", "iQ 3D 5000", "3.0.0", "0011223344EE");
 		app().sendBroadcast(new Intent(MainActivity.BR_COMMON).putExtra("BR_COMMON_CMD", "BR_COMMON_CONNECTION_COMPLETE"));
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 		assertTrue(text(R.id.tv_name_title).contains("iQ 3D 5000"));

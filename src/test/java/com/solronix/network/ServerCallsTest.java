@@ -130,7 +130,7 @@ public class ServerCallsTest {
 		FineRemoconApp.getApp().smartFineFUCKey = "";
 		AtlanAPI.HOST = "127.0.0.1:" + ServerStandIn.HTTPS_PORT + "/maps/";
 		server = new ServerStandIn();
-		new Environment(app()).putDefualtDeviceInfo("810000001", "TEST MODEL", "4.5.0", MAC);
+		new Environment(app()).putDefaultDeviceInfo("810000001", "TEST MODEL", "4.5.0", MAC);
 		DataInstance.createInstance(app()).putAccount("driver@example.com");
 	}
 
@@ -180,7 +180,7 @@ public class ServerCallsTest {
 		assertEquals("16.0km", log.get(0).distance);
 		assertEquals("00:23", log.get(0).drivtime);
 
-		new Environment(app()).putDefualtDeviceInfo("810000004", "TEST MODEL", "4.5.0", "0011223344DD");
+		new Environment(app()).putDefaultDeviceInfo("810000004", "TEST MODEL", "4.5.0", "0011223344DD");
 		FineRemoconApp.getApp().smartFineFUCKey = "";
 		p.fuckey = userKey();
 		Outcome none = run(() -> GetDriveLogFacade.getInstance().useNetworkChain(true).get(p));
