@@ -46,7 +46,7 @@ public class BluetoothMonitor {
 		return _adapter.isEnabled();
 	}
 	
-	public void startMonitorBluetoothStateChaged(){
+	public void startMonitorBluetoothStateChanged(){
 		
 		if(!mbSupportBT)
 			return;
@@ -56,7 +56,7 @@ public class BluetoothMonitor {
 		_context.registerReceiver(_br, intentFilter);
 	}
 	
-	public void stopMonitorBluetoothStateChnaged(){
+	public void stopMonitorBluetoothStateChanged(){
 		
 		if(!mbSupportBT)
 			return;
@@ -69,7 +69,7 @@ public class BluetoothMonitor {
 	private final BroadcastReceiver _br = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			String onntBtNotOff = "";
+			String stateText = "";
 			
 			String action = intent.getAction();
 			Log.d(Tag, "action : " + action);
@@ -79,14 +79,14 @@ public class BluetoothMonitor {
 					case BluetoothAdapter.STATE_TURNING_OFF:
 					case BluetoothAdapter.STATE_OFF:
 						offBluetooth();
-						onntBtNotOff = "bluetooth state off";
-						Log.d(Tag, onntBtNotOff);
+						stateText = "bluetooth state off";
+						Log.d(Tag, stateText);
 						break;
 					case BluetoothAdapter.STATE_ON:
 					case BluetoothAdapter.STATE_TURNING_ON:
 						onBluetooth();
-						onntBtNotOff = "bluetooth state on";
-						Log.d(Tag, onntBtNotOff);
+						stateText = "bluetooth state on";
+						Log.d(Tag, stateText);
 						break;
 				}
 			}

@@ -48,7 +48,7 @@ public class MobileAPConnector extends Service {
     public static final int STATE_NONE = 0;
     public static final int STATE_ENABLE = 1;
     public static final int STATE_DISABLE = 2;
-    public static final int STATE_FILED = 3;
+    public static final int STATE_FAILED = 3;
     public static final String ACTION_AP_STATE_ENABLED = "com.solronix.smartfinedrive.ap_enabled";
     public static final String ACTION_AP_STATE_ENABLING = "com.solronix.smartfinedrive.ap_enabling";
     public static final String ACTION_AP_STATE_DISABLED = "com.solronix.smartfinedrive.ap_disabled";
@@ -174,7 +174,7 @@ public class MobileAPConnector extends Service {
                     WIFI_AP_STATE.WIFI_AP_STATE_DISABLING.equals(state)) {
                 mWiFiAP_State = STATE_DISABLE;
             } else {
-                mWiFiAP_State = STATE_FILED;
+                mWiFiAP_State = STATE_FAILED;
             }
 
         }
@@ -217,8 +217,7 @@ public class MobileAPConnector extends Service {
     }
 
     private boolean isHotSpotConnected() {
-        ArrayList<ClientScanResult> mlistAddress = new ArrayList<ClientScanResult>();
-        mlistAddress = getClientList(false);
+        ArrayList<ClientScanResult> mlistAddress = getClientList(false);
         for (int i = 0; i < mlistAddress.size(); i++) {
             try {
                 InetAddress address = InetAddress.getByName(mlistAddress.get(i).getIpAddr());
@@ -457,7 +456,7 @@ public class MobileAPConnector extends Service {
                 tmp = tmp - 10;
             }
             if (tmp >= 0 && tmp < WIFI_AP_STATE.values().length)
-                return WIFI_AP_STATE.class.getEnumConstants()[tmp];
+                return WIFI_AP_STATE.values()[tmp];
             else return WIFI_AP_STATE.WIFI_AP_STATE_FAILED;
         } catch (Exception e) {
             Log.e(this.getClass().toString(), "", e);
@@ -546,7 +545,7 @@ public class MobileAPConnector extends Service {
             return;
         }
         if (WIFI_AP_STATE.WIFI_AP_STATE_FAILED.equals(state)) {
-            mWiFiAP_State = STATE_FILED;
+            mWiFiAP_State = STATE_FAILED;
             Log.d(TAG, "mobile ap failed!");
             Intent bIntent = new Intent(ACTION_AP_STATE_FAIL);
             int lastTetherState = getTetheringState();
@@ -658,7 +657,6 @@ public class MobileAPConnector extends Service {
                         return;
                     }
                     Log.d(TAG, "_manager.getStatus() = " + _manager.getStatus());
-                    _manager = null;
                     _manager = new IPManager(_checkIPHandler);
                 }
                 _checkIPHandler.removeMessages(MSG_START_PING);
@@ -697,7 +695,7 @@ public class MobileAPConnector extends Service {
                     }
                     if (isScreenOn) {
                         if (foregroundTaskPackageName.equals(getApplicationContext().getPackageName()) && !mbShowDiscon &&
-                                !mbApOffByUser && NetworkClientSrv.PING_STATE != 3
+                                !mbApOffByUser && NetworkClientSrv.PING_STATE != NetworkClientSrv.STATE_CONNECTED
                                 && DataInstance.createInstance(getApplicationContext()).getAutoFinishPrep()) {
                             Intent intent = new Intent(MobileAPConnector.this, DisconnectActivity.class);
                             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -787,17 +785,17 @@ public class MobileAPConnector extends Service {
             if ("com.solronix.smartfinedrive.state_changed".equals(action)) {
                 int state = intent.getIntExtra("STATE", 0);
                 switch (state) {
-                    case 0:
+                    case NetworkClientSrv.STATE_NONE:
                         Log.i(TAG, "## Socket None!!");
                         _checkIPHandler.removeMessages(MSG_START_PING);
                         _checkIPHandler.sendEmptyMessage(MSG_START_PING);
                         break;
-                    case 1:
-                    case 2:
+                    case NetworkClientSrv.STATE_SEARCH:
+                    case NetworkClientSrv.STATE_CONNECTING:
                         Log.i(TAG, "## Socket connecting..");
                         _checkIPHandler.removeMessages(MSG_START_PING);
                         break;
-                    case 3:
+                    case NetworkClientSrv.STATE_CONNECTED:
                         Log.i(TAG, "## Socket Connected!");
                         DataInstance.createInstance(getApplicationContext()).setAutoFinishUserDisable(false);
                         _checkIPHandler.removeMessages(MSG_START_PING);
@@ -1098,8 +1096,8 @@ public class MobileAPConnector extends Service {
 
     public String getApName() {
         try {
-            WifiConfiguration localWifiConfiguration = getWifiApConfiguration();
-            String ap_name = localWifiConfiguration.SSID;
+            WifiConfiguration config = getWifiApConfiguration();
+            String ap_name = config.SSID;
             Log.d(TAG, "ap_name : " + ap_name);
             return ap_name;
         } catch (Exception e) {
@@ -1174,7 +1172,7 @@ public class MobileAPConnector extends Service {
             mbApOffByUser = true;
             setWifiApEnabled(false);
             if(MainActivity.getInstance() != null){
-                MainActivity.getInstance().hideNoti(1);
+                MainActivity.getInstance().hideNoti(FineRemoconApp.NOTI_STATE);
             }
         } else {
             mbApOffByUser = false;

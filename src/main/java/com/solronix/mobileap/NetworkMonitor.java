@@ -56,9 +56,6 @@ public class NetworkMonitor extends AsyncTask<Boolean, Void, Boolean> {
 				isEnable = true;
 		} while (false);
 
-		if (params[0] == true)
-			;
-
 		return isEnable;
 	}
 
