@@ -44,12 +44,12 @@ public class ConnectActivity extends Activity {
     /**
      * The connected broadcast cancels the timeout, stops listening and hands over to MainActivity.
      */
-    private BroadcastReceiver _connectRceiver = new BroadcastReceiver() {
+    private BroadcastReceiver _connectReceiver = new BroadcastReceiver() {
 
         @Override
         public void onReceive(Context context, Intent intent) {
             _handlerTimeOut.removeMessages(0);
-            unregisterReceiver(_connectRceiver);
+            unregisterReceiver(_connectReceiver);
 
             Intent in = new Intent(ConnectActivity.this, MainActivity.class);
             startActivity(in);
@@ -142,7 +142,7 @@ public class ConnectActivity extends Activity {
         // Drops a pending timeout so it cannot fire after the activity is gone.
         _handlerTimeOut.removeMessages(0);
         try {
-            unregisterReceiver(_connectRceiver);	// still registered when the connected broadcast never came
+            unregisterReceiver(_connectReceiver);	// still registered when the connected broadcast never came
         } catch (IllegalArgumentException e) {
             // not registered, or it unregistered itself on receipt
         }
@@ -177,7 +177,7 @@ public class ConnectActivity extends Activity {
             sendBroadcast(intent);
             // The receiver must be registered before the timeout is armed, and it unregisters
             // itself on receipt.
-            registerReceiver(_connectRceiver, new IntentFilter("com.solronix.smartfinedrive.connected"));
+            registerReceiver(_connectReceiver, new IntentFilter("com.solronix.smartfinedrive.connected"));
             _handlerTimeOut.sendEmptyMessageDelayed(0, TIMEOUT_TRY_CONNECT);
 
         } else {

@@ -100,7 +100,7 @@ public class DisconnectActivity extends Activity {
 			}
 		});
 
-		PendingIntent pIntentAfRe = PendingIntent.getActivity(
+		PendingIntent pendingIntent = PendingIntent.getActivity(
 				getApplicationContext(),
 				0,
 				new Intent(getApplicationContext(), DisconnectActivity.class).addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT),
@@ -109,7 +109,7 @@ public class DisconnectActivity extends Activity {
 				getApplicationContext()).setSmallIcon(R.drawable.icon)
 				.setContentTitle(getText(R.string.noti_close_title))
 				.setContentText(getText(R.string.noti_close_comment))
-				.setContentIntent(pIntentAfRe).setAutoCancel(false)
+				.setContentIntent(pendingIntent).setAutoCancel(false)
 				.setWhen(System.currentTimeMillis());
 
 		if (getIntent().getBooleanExtra(EXTRA_BLUETOOTH_STATE, false)) {

@@ -62,7 +62,7 @@ public class ErrorAPActivity extends Activity {
 		});
 		_message.setText(R.string.err_not_support_ap);
 
-		PendingIntent pIntentAfRe = PendingIntent.getActivity(
+		PendingIntent pendingIntent = PendingIntent.getActivity(
 				getApplicationContext(),
 				0,
 				new Intent(getApplicationContext(), ErrorAPActivity.class).addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT),
@@ -71,7 +71,7 @@ public class ErrorAPActivity extends Activity {
 				getApplicationContext()).setSmallIcon(R.drawable.icon)
 				.setContentTitle("핫스팟을 실행할 수 없습니다.")
 				.setContentText(_message.getText())
-				.setContentIntent(pIntentAfRe)
+				.setContentIntent(pendingIntent)
 				.setDefaults(Notification.DEFAULT_LIGHTS).setAutoCancel(false)
 				.setWhen(System.currentTimeMillis());
 		FineRemoconApp.getApp().notification(FineRemoconApp.NOTI_ERROR_MSG,

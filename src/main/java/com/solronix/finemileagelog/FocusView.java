@@ -9,8 +9,8 @@ import android.widget.RelativeLayout;
 
 public class FocusView extends RelativeLayout {
 
-    public FocusView(Context context, AttributeSet atr) {
-        super(context, atr);
+    public FocusView(Context context, AttributeSet attrs) {
+        super(context, attrs);
 
     }
 
