@@ -69,7 +69,7 @@ public class HistoryEditActivity extends Activity {
                         if (box.isChecked()) {
                             selectItem((String) box.getTag());
                         } else {
-                            deseletectItem((String) box.getTag());
+                            deselectItem((String) box.getTag());
                         }
                     }
                 });
@@ -101,7 +101,7 @@ public class HistoryEditActivity extends Activity {
         }
     }
 
-    private void deseletectItem(String id) {
+    private void deselectItem(String id) {
         if (_seltectedItemSet.contains(id)) {
             _seltectedItemSet.remove(id);
         }

@@ -345,14 +345,14 @@ public class IntroActivity extends Activity{
 					String strOld = "기존 : " + wificonfiguration.SSID +" / "+wificonfiguration.preSharedKey;
 
 					TelephonyManager tMgr =(TelephonyManager)mContext.getSystemService(Context.TELEPHONY_SERVICE);
-					String mPhoneNumber = null;
+					String phoneNumber = null;
 					try {
-						mPhoneNumber = tMgr.getLine1Number();	// 전화번호
+						phoneNumber = tMgr.getLine1Number();	// 전화번호
 						// The new SSID is built from the last four digits of the line number (for a
 						// number ending in 1234, SmartFine1234); the password is the app's random key.
-						if(mPhoneNumber!=null && mPhoneNumber.length() >= 4) {
-							mPhoneNumber = mPhoneNumber.substring(mPhoneNumber.length() - 4, mPhoneNumber.length());
-							String strChange = "변경 : SmartFine" + mPhoneNumber + " / " + DataInstance.createInstance(getApplicationContext()).getApKey();
+						if(phoneNumber!=null && phoneNumber.length() >= 4) {
+							phoneNumber = phoneNumber.substring(phoneNumber.length() - 4, phoneNumber.length());
+							String strChange = "변경 : SmartFine" + phoneNumber + " / " + DataInstance.createInstance(getApplicationContext()).getApKey();
 							mtvSsidPwd.setText(strOld + "\n" + strChange);
 							mivWel4Box.setBackgroundResource(R.drawable.welcome4_box);
 							mtvWel4Err.setVisibility(View.INVISIBLE);
@@ -657,9 +657,9 @@ public class IntroActivity extends Activity{
 	 * welcome 3
 	 */
 	private ArrayAdapter<String> mDeviceListAdapter;
-	private ListView mlvDevicelList;
+	private ListView mlvDeviceList;
 	private void init_ListView(){
-		mlvDevicelList = (ListView)findViewById(R.id.intro_welcome3_list);
+		mlvDeviceList = (ListView)findViewById(R.id.intro_welcome3_list);
 		mDeviceListAdapter = new ArrayAdapter<String>(this, R.layout.model_select_list_item);
 		mDeviceListAdapter.add("BF MAX");
 		mDeviceListAdapter.add("G1.0");
@@ -676,8 +676,8 @@ public class IntroActivity extends Activity{
 
 		mDeviceListAdapter.add("기타 파인드라이브 내비게이션");
 		mDeviceListAdapter.add("없음");
-		mlvDevicelList.setAdapter(mDeviceListAdapter);
-		mlvDevicelList.setOnItemClickListener(new AdapterView.OnItemClickListener(){
+		mlvDeviceList.setAdapter(mDeviceListAdapter);
+		mlvDeviceList.setOnItemClickListener(new AdapterView.OnItemClickListener(){
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				// Positions 0 to 5 turn SSID change on and set mbNewNavi. mbNewNavi is static and
@@ -691,7 +691,7 @@ public class IntroActivity extends Activity{
 					di.putSsidChange(false);
 				}
 				mnModelIdx = position;
-				mstrModelName = (String)mDeviceListAdapter.getItem(position);
+				mstrModelName = mDeviceListAdapter.getItem(position);
 				mbtnWel2_select.setText(mstrModelName);
 
 				mbtnWel2_next.setEnabled(true);
@@ -907,16 +907,16 @@ public class IntroActivity extends Activity{
 	 * from onCreate on the next launch.
 	 */
 	private void showOpenPermissionAlertDialog(final String title, final String msg) {
-		dissmissDialog();
+		dismissDialog();
 		mAlertDialog = new AlertDialog.Builder(IntroActivity.this).setTitle(title).setMessage(msg)
 				.setPositiveButton("확인", new DialogInterface.OnClickListener() {
-					public void onClick(DialogInterface dlg, int sumthin) {
+					public void onClick(DialogInterface dlg, int which) {
 						finish();
 						openAndroidPermissionsMenu();
 					}
 				}).setCancelable(false).show();
 	}
-	private void dissmissDialog() {
+	private void dismissDialog() {
 		if (mAlertDialog != null) {
 			mAlertDialog.dismiss();
 		}

@@ -182,15 +182,15 @@ public class MileageLogActivity extends Activity implements View.OnClickListener
     }
 
     @Override
-    public void onFail(Command command, int arg1, String arg2) {
+    public void onFail(Command command, int errorCode, String msg) {
         // Failures of the navi-info request show nothing and never start the drive-log request.
         // Code 304 is shown as a fixed "no recent driving info" message in place of the server
         // text.
         if (command == commandDriveDetail) {
-            if (arg1 == 304) {
-                arg2 = "최근 주행정보가 없습니다.";
+            if (errorCode == 304) {
+                msg = "최근 주행정보가 없습니다.";
             }
-            Toast.makeText(this, arg2, Toast.LENGTH_LONG).show();
+            Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -447,7 +447,7 @@ public class MileageLogActivity extends Activity implements View.OnClickListener
                 for (int i = 1; i < mDataList.size(); i++) {
                     // Entry i goes to 0-based sheet row i + 13. With 3 entries, entries 1 and 2
                     // take rows 14 and 15.
-                    HSSFRow new_row = sheet.createRow((int)i + 13);
+                    HSSFRow new_row = sheet.createRow(i + 13);
                     HSSFCell cell;
 
                     cell = new_row.createCell(0);
@@ -488,9 +488,9 @@ public class MileageLogActivity extends Activity implements View.OnClickListener
                 // This uses the same base as the data rows. With 3 entries the data ends at row
                 // 15, so this label row is 16 and the total row (size + 14) is 17. With 1 entry
                 // they are rows 14 and 15.
-                new_row = sheet.createRow((int)mDataList.size() + 13);
+                new_row = sheet.createRow(mDataList.size() + 13);
             } else {
-                new_row = sheet.createRow((int)mDataList.size() + 13);
+                new_row = sheet.createRow(mDataList.size() + 13);
             }
             cell = new_row.createCell(0);
 
@@ -576,9 +576,9 @@ public class MileageLogActivity extends Activity implements View.OnClickListener
             cell.setCellStyle(my_style);
 
             if (mDataList.size() > 1) {
-                new_row = sheet.createRow((int)mDataList.size() + 14);
+                new_row = sheet.createRow(mDataList.size() + 14);
             } else {
-                new_row = sheet.createRow((int)mDataList.size() + 14);
+                new_row = sheet.createRow(mDataList.size() + 14);
             }
             cell = new_row.createCell(0);
 
@@ -770,11 +770,11 @@ public class MileageLogActivity extends Activity implements View.OnClickListener
 
     final private BroadcastReceiver mLocalReceiver = new BroadcastReceiver() {
         @Override
-        public void onReceive(Context arg0, Intent arg1) {
+        public void onReceive(Context context, Intent intent) {
             // Reruns the same chain as onCreate: navi info, then drive log via onSuccess.
             // Replacing commandNaviInfo keeps the identity check in onSuccess pointing at the
             // newest request.
-            if ("BR_TOPBAR_SEARCH".equals(arg1.getAction())) {
+            if ("BR_TOPBAR_SEARCH".equals(intent.getAction())) {
                 commandNaviInfo = new Command(mContext) {
                     @Override
                     public void doAction(Bundle arg0) throws NetworkException, JSONException {

@@ -74,7 +74,7 @@ public class SettingActivity extends Activity implements OnClickListener {
 	private RelativeLayout mrlPowerCon	= null;
 	private RelativeLayout mrlblockAutoOn	= null;
 	private RelativeLayout mrlSsidChange	= null;
-	private RelativeLayout mrHospotAutoOn	= null;
+	private RelativeLayout mrHotspotAutoOn	= null;
 	private RelativeLayout mrNumLockEnable	= null;
 	private RelativeLayout mrScreenOffLock	= null;
 	private RelativeLayout mrAutoFinishEn	= null;
@@ -144,7 +144,7 @@ public class SettingActivity extends Activity implements OnClickListener {
 		IntentFilter filter = new IntentFilter("com.solronix.smartfinedrive.common.br");
 		// Registered for the whole activity lifetime; onDestroy() unregisters it, and only once,
 		// because a second unregister throws IllegalArgumentException.
-		this.registerReceiver(mbrCommon, new IntentFilter(filter));
+		this.registerReceiver(mbrCommon, filter);
 
 		// Applies the stored keep-screen-on preference before any view exists; the screen-off-lock
 		// checkbox later toggles the same window flag.
@@ -206,7 +206,7 @@ public class SettingActivity extends Activity implements OnClickListener {
 		mrlPowerCon = (RelativeLayout)findViewById(R.id.layout_check_power_connect);
 		mrlblockAutoOn = (RelativeLayout)findViewById(R.id.layout_check_block_autostart_wifi);
 		mrlSsidChange = (RelativeLayout)findViewById(R.id.layout_check_ssid_change);
-		mrHospotAutoOn = (RelativeLayout)findViewById(R.id.layout_check_hotspot_auto_on);
+		mrHotspotAutoOn = (RelativeLayout)findViewById(R.id.layout_check_hotspot_auto_on);
 		mrNumLockEnable = (RelativeLayout)findViewById(R.id.layout_check_num_lock_enable);
 		mrScreenOffLock = (RelativeLayout)findViewById(R.id.layout_check_screen_off_lock_enable);
 		mrAutoFinishEn = (RelativeLayout)findViewById(R.id.layout_check_auto_finish_enable);
@@ -247,11 +247,9 @@ public class SettingActivity extends Activity implements OnClickListener {
 			e.printStackTrace();
 		}
         
-        String s =  pi.versionName;
+        String versionText = "앱 버젼 : " + pi.versionName;
         
-        String s2 = "앱 버젼 : " + s;
-        
-        ((TextView)findViewById(R.id.appVersion)).setText(s2);
+        ((TextView)findViewById(R.id.appVersion)).setText(versionText);
         
         editPasswd = (EditText)findViewById(R.id.editPasswd);
         findViewById(R.id.btnPasswd).setOnClickListener(new OnClickListener() {
@@ -729,7 +727,7 @@ public class SettingActivity extends Activity implements OnClickListener {
 			}
 		});
 		
-		mrHospotAutoOn.setOnClickListener(new View.OnClickListener() {
+		mrHotspotAutoOn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(final View v) {
 				mcbHotSpotAutoOn.performClick();
