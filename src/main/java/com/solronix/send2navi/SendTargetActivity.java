@@ -23,6 +23,7 @@ import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.solronix.common.NetworkClientSrv;
 import com.solronix.finemileagelog.DataInstance;
 import com.solronix.finemileagelog.NetworkService;
 import com.solronix.finemileagelog.R;
@@ -80,7 +81,7 @@ public class SendTargetActivity extends Activity {
 	};
 
 	// 연결 상태 변경 broadcast를 받음
-	private final BroadcastReceiver _btConnectStatusReceiver = new BroadcastReceiver() {
+	private final BroadcastReceiver _connectStatusReceiver = new BroadcastReceiver() {
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
@@ -100,7 +101,7 @@ public class SendTargetActivity extends Activity {
 	/*
 	 * 타깃 전송 응답 Message의 응답을 받음
 	 */
-	private final BroadcastReceiver _btResponseReceiver = new BroadcastReceiver() {
+	private final BroadcastReceiver _sendResponseReceiver = new BroadcastReceiver() {
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
@@ -134,7 +135,7 @@ public class SendTargetActivity extends Activity {
 
 		@Override
 		public void handleMessage(Message msg) {
-			unregisterReceiver(_btResponseReceiver);
+			unregisterReceiver(_sendResponseReceiver);
 			onSendComplete(0);
 		}
 
@@ -207,7 +208,7 @@ public class SendTargetActivity extends Activity {
 		// Undoes exactly what onStart set up, keeping binding and registration paired across
 		// start/stop cycles.
 		unbindService(_srvConnection);
-		unregisterReceiver(_btConnectStatusReceiver);
+		unregisterReceiver(_connectStatusReceiver);
 	}
 
 	@Override
@@ -217,7 +218,7 @@ public class SendTargetActivity extends Activity {
 		// A send still waiting for its response ends with the screen.
 		if (_handler.hasMessages(0)) {
 			_handler.removeMessages(0);
-			unregisterReceiver(_btResponseReceiver);
+			unregisterReceiver(_sendResponseReceiver);
 		}
 		super.onDestroy();
 	}
@@ -267,9 +268,9 @@ public class SendTargetActivity extends Activity {
 				// constructor takes longitude before latitude.
 				_poi = new POI(name, _poi.getAddress(), _poi.getLongitude(), _poi.getLatitude());
 
-				// Only state 3 sends immediately. Any other state offers to save the target to
-				// history and then closes.
-				if( _connectionService.getConnectState() == 3){
+				// Only a connected navi gets the target at once. Otherwise the screen offers to save
+				// the target to history and then closes.
+				if( _connectionService.getConnectState() == NetworkClientSrv.STATE_CONNECTED){
 					sendToTarget(_poi);
 				}else{
 					AlertDialog.Builder dAlert = new AlertDialog.Builder(
@@ -282,10 +283,10 @@ public class SendTargetActivity extends Activity {
 								public void onClick(DialogInterface dialog,
 										int whichButton) {
 
-									boolean result1 = _historyProvider
+									boolean result = _historyProvider
 											.insertSendHistory(_poi, false);
 									
-									if( result1 ){
+									if( result ){
 										Toast.makeText(SendTargetActivity.this, R.string.msg_succ_send_target_save,Toast.LENGTH_SHORT).show();
 									}else{
 										Toast.makeText(SendTargetActivity.this, R.string.msg_exist_target_name,Toast.LENGTH_LONG).show();
@@ -317,7 +318,7 @@ public class SendTargetActivity extends Activity {
 		
 		// Registered before putMessage so a fast response cannot arrive before the receiver
 		// exists.
-		registerReceiver(_btResponseReceiver, filter);
+		registerReceiver(_sendResponseReceiver, filter);
 		
 		_connectionService.putMessage(message);
 
@@ -331,7 +332,7 @@ public class SendTargetActivity extends Activity {
 
 			@Override
 			public void onCancel(DialogInterface dialog) {
-				unregisterReceiver(_btResponseReceiver);
+				unregisterReceiver(_sendResponseReceiver);
 				_handler.removeMessages(0);
 				_progressDlg = null;
 			}
@@ -370,7 +371,7 @@ public class SendTargetActivity extends Activity {
 
 	private void registerReceiver() {
 		IntentFilter intentFilter = new IntentFilter("com.solronix.smartfinedrive.state_changed");
-		registerReceiver(_btConnectStatusReceiver, intentFilter);
+		registerReceiver(_connectStatusReceiver, intentFilter);
 	}
 
 	private void onSendComplete(int resultCode) {

@@ -43,8 +43,8 @@ public class EditTextEx extends EditText {
 	public interface OnTextChangeListener {
 		void onTextChanged(CharSequence text, int start, int before, int count);
 	}
-	public void setOnTextChangeListener(OnTextChangeListener left) {
-		_textChangeListener = left;
+	public void setOnTextChangeListener(OnTextChangeListener listener) {
+		_textChangeListener = listener;
 	}
 	@Override
 	protected void onTextChanged(CharSequence text, int start, int before,

@@ -28,7 +28,7 @@ public class HistoryListView extends ListView {
 	/**
 	 * Row ids checked one by one in delete mode. These are ignored while mbSelectAll is set.
 	 */
-	private HashSet<String> _seltectedItemSet = new HashSet<String>();
+	private HashSet<String> _selectedItemSet = new HashSet<String>();
 	private String _keyword = "";
 	private KeywordHistoryAdapter _keywordListAdapter;
 	
@@ -46,7 +46,7 @@ public class HistoryListView extends ListView {
 		}
 		// Select-all is carried by the flag alone, so earlier single picks are dropped. Re-setting
 		// the adapter rebinds every row so the check boxes follow the flag.
-		_seltectedItemSet.clear();
+		_selectedItemSet.clear();
 		setAdapter(_keywordListAdapter);
 	}
 	
@@ -132,9 +132,9 @@ public class HistoryListView extends ListView {
 						CheckBox cb = (CheckBox)v;
 						if(cb.isChecked())
 						{
-							if(!_seltectedItemSet.contains((String)cb.getTag()))
+							if(!_selectedItemSet.contains((String)cb.getTag()))
 							{
-								_seltectedItemSet.add((String)cb.getTag());
+								_selectedItemSet.add((String)cb.getTag());
 							}
 						}
 						else
@@ -145,14 +145,14 @@ public class HistoryListView extends ListView {
 								mbSelectAll = false;
 								Cursor all = getCursor();
 								for (all.moveToFirst(); !all.isAfterLast(); all.moveToNext())
-									_seltectedItemSet.add(all.getString(all.getColumnIndex("_id")));
+									_selectedItemSet.add(all.getString(all.getColumnIndex("_id")));
 							}
-							if(_seltectedItemSet.contains((String)cb.getTag()))
+							if(_selectedItemSet.contains((String)cb.getTag()))
 							{
-								_seltectedItemSet.remove((String)cb.getTag());
+								_selectedItemSet.remove((String)cb.getTag());
 							}
 						}
-						SearchAtlanActivity.getInstance().mtvSelected.setText("선택 "+_seltectedItemSet.size());
+						SearchAtlanActivity.getInstance().mtvSelected.setText("선택 "+_selectedItemSet.size());
 					}
 				});
 				// Recycled check boxes keep their old state, so it is set on every bind.
@@ -163,7 +163,7 @@ public class HistoryListView extends ListView {
 				}
 				else
 				{
-					if(_seltectedItemSet.contains(id))
+					if(_selectedItemSet.contains(id))
 					{
 						text_keyword.setChecked(true);
 					}
@@ -203,7 +203,7 @@ public class HistoryListView extends ListView {
 		} else {
 			mbDeleteMode = false;
 			mbSelectAll = false;
-			_seltectedItemSet.clear();
+			_selectedItemSet.clear();
 		}
 		// The search highlight is dropped whenever the mode changes.
 		_keyword = "";
@@ -215,9 +215,9 @@ public class HistoryListView extends ListView {
 	{
 		// The ids are copied out before the set is cleared, so the provider gets the full
 		// selection.
-		String[] deleteArr = new String[_seltectedItemSet.size()];
-		_seltectedItemSet.toArray(deleteArr);
-		_seltectedItemSet.clear();
+		String[] deleteArr = new String[_selectedItemSet.size()];
+		_selectedItemSet.toArray(deleteArr);
+		_selectedItemSet.clear();
 		HistoryProvider.getInstance(mContext).deleteSearchHistory(deleteArr);
 		_keyword = "";
 		_keywordListAdapter =  new KeywordHistoryAdapter(getContext(), cursor);
