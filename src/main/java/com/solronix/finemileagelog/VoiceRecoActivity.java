@@ -32,7 +32,7 @@ public class VoiceRecoActivity extends Activity implements SpeechRecognizerLong.
 		setContentView(mtvMessage);
 
 		if (!SpeechRecognizerLong.initializeLibrary(this)) {
-			fail(SpeechRecognizerLong.ErrorCode.ERROR_CLIENT_INETRNAL, "음성 인식을 사용할 수 없습니다.");
+			fail(SpeechRecognizerLong.ErrorCode.ERROR_CLIENT_INTERNAL, "음성 인식을 사용할 수 없습니다.");
 			return;
 		}
 		mRecognizer = SpeechRecognizerLong.getInstance();
@@ -40,7 +40,7 @@ public class VoiceRecoActivity extends Activity implements SpeechRecognizerLong.
 		mRecognizer.setAPIKey(getIntent().getStringExtra("api_key"));
 		mRecognizer.setService(getIntent().getStringExtra("service_type"));
 		if (!mRecognizer.startListening()) {
-			fail(SpeechRecognizerLong.ErrorCode.ERROR_CLIENT_INETRNAL, "음성 인식을 시작하지 못했습니다.");
+			fail(SpeechRecognizerLong.ErrorCode.ERROR_CLIENT_INTERNAL, "음성 인식을 시작하지 못했습니다.");
 		}
 	}
 

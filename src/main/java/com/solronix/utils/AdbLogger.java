@@ -42,10 +42,10 @@ public class AdbLogger {
 
     private Context mContext;
 
-    public AdbLogger(Context mContext) {
-        this.mContext = mContext;
-        packageManager = mContext.getPackageManager();
-        mEnvironment = new Environment(mContext);
+    public AdbLogger(Context context) {
+        this.mContext = context;
+        packageManager = context.getPackageManager();
+        mEnvironment = new Environment(context);
     }
 
     public synchronized void uploadLogcatFile() {

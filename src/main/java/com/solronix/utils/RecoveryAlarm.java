@@ -12,22 +12,22 @@ import com.solronix.fineremocon.receiver.RecoveryReceiver;
 public class RecoveryAlarm {
 	private static final String TAG = RecoveryAlarm.class.getSimpleName();
 
-	public static void setTaskKillCheckAlarm(Context mContext) {
+	public static void setTaskKillCheckAlarm(Context context) {
 		Log.i(TAG, "setAlarm()");
-		PendingIntent sender = PendingIntent.getBroadcast(mContext, 0, new Intent(mContext, RecoveryReceiver.class), 0);
+		PendingIntent sender = PendingIntent.getBroadcast(context, 0, new Intent(context, RecoveryReceiver.class), 0);
 
-		AlarmManager am = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
+		AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 
 		// One-shot alarm 10000 ms (10 s) from now on the since-boot clock. It wakes the device if
 		// asleep. Calling again replaces the pending alarm.
 		am.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + 10000, sender);
 	}
 
-	public static void releaseAlarm(Context mContext) {
+	public static void releaseAlarm(Context context) {
 		Log.i(TAG, "releaseAlarm()");
-		AlarmManager am = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
+		AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 		// Cancel only matches because this rebuilds the same request code and Intent target used
 		// in setTaskKillCheckAlarm.
-		am.cancel(PendingIntent.getBroadcast(mContext, 0, new Intent(mContext, RecoveryReceiver.class), 0));
+		am.cancel(PendingIntent.getBroadcast(context, 0, new Intent(context, RecoveryReceiver.class), 0));
 	}
 }

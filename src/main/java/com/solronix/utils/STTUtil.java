@@ -61,10 +61,10 @@ public class STTUtil {
 
         @Override
         public void onError(int error) {
-            // Code 7 is SpeechRecognizer.ERROR_NO_MATCH. It is dropped until check7 turns true,
-            // two seconds after startListen.
-            if (error == 7) {
-                if (check7 == false) {
+            // ERROR_NO_MATCH is dropped until reportNoMatch turns true, two seconds after
+            // startListen.
+            if (error == SpeechRecognizer.ERROR_NO_MATCH) {
+                if (reportNoMatch == false) {
                     return;
                 }
             }
@@ -210,19 +210,19 @@ public class STTUtil {
     private Timer timer;
     private boolean showDlg;
     private Context context;
-    public static boolean check7 = false;
+    public static boolean reportNoMatch = false;
     public CustomPopup popup;
     private ImageView imgVoice;
 
     /**
-     * Acts on the static instance rather than on this. It also clears check7, so error 7 is
-     * ignored again.
+     * Acts on the static instance rather than on this. It also clears reportNoMatch, so
+     * ERROR_NO_MATCH is ignored again.
      */
     public void destroy() {
         if (instance != null) {
             instance.sr.cancel();
             instance.sr.destroy();
-            check7 = false;
+            reportNoMatch = false;
             instance = null;
         }
     }
@@ -273,14 +273,14 @@ public class STTUtil {
             instance.imgVoice = (ImageView) instance.popup.getDialogView().findViewById(R.id.imgVoice);
         }
 
-        // 시작 후 2초 동안은 error 7 을 무시
-        check7 = false;
+        // 시작 후 2초 동안은 ERROR_NO_MATCH 를 무시
+        reportNoMatch = false;
         // new Handler() binds to the calling thread's Looper, so startListen must run on a thread
         // that has one.
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                check7 = true;
+                reportNoMatch = true;
             }
         }, 2000);
 

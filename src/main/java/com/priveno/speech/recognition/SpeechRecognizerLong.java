@@ -86,7 +86,7 @@ public class SpeechRecognizerLong
         public static final int    ERROR_NETWORK                       = 2;
         public static final int    ERROR_NETWORK_TIMEOUT               = 3;
         public static final int    ERROR_NO_RESULT                     = 4;
-        public static final int    ERROR_CLIENT_INETRNAL               = 5;
+        public static final int    ERROR_CLIENT_INTERNAL               = 5;
         public static final int    ERROR_SERVER_INTERNAL               = 6;
         public static final int    ERROR_SERVER_TIMEOUT                = 7;
         public static final int    ERROR_SERVER_AUTHENTICATION         = 8;
